@@ -1,0 +1,160 @@
+package com.mivirix.tileland;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mivirix.core.GLView;
+import com.mivirix.core.Window;
+import com.mivirix.stubs.GLThread;
+import com.mivirix.stubs.PhoneMedia;
+import com.mivirix.tileland.full.R;
+import com.mivirix.util.DoubleLinkedList;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Boots Main on Robolectric as the phone does and drives it frame by frame. */
+final class Host {
+
+	static final int FRAME_MILLIS = 20;
+
+	final ActivityController<Main> controller;
+	final Main main;
+	final GLView view;
+	final GLThread glThread;
+
+	/** The game's saved state (Main's preferences), to preset before a boot or read after. */
+	static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Main.class.getName(), 0);
+	}
+
+	/** Boots with these saved flags set (ACHI_* unlocks). */
+	static Host withFlags(String... flags) {
+		for (String flag : flags) {
+			prefs().edit().putBoolean(flag, true).commit();
+		}
+		return new Host();
+	}
+
+	/** The shared action Main hands to TileLand (mode, stage and difficulty of the game to play). */
+	TileLand.Action action() {
+		return (TileLand.Action) read(Main.class, main, "mAction");
+	}
+
+	Host() {
+		PhoneMedia.register(RuntimeEnvironment.getApplication(),
+				R.raw.theme_title, R.raw.theme_a, R.raw.theme_b, R.raw.theme_c);
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		view = (GLView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		glThread = new GLThread(view, FRAME_MILLIS);
+	}
+
+	private int mFrames;
+
+	void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			glThread.frame();
+			mFrames++;
+		}
+	}
+
+	/** Game time since the boot. */
+	int elapsedMillis() {
+		return mFrames * FRAME_MILLIS;
+	}
+
+	/** Runs frames until the condition holds; fails after maxMillis of game time. */
+	void until(BooleanSupplier condition, int maxMillis) {
+		for (int t = 0; !condition.getAsBoolean(); t += FRAME_MILLIS) {
+			if (t > maxMillis) {
+				throw new AssertionError("condition not met after " + maxMillis + " ms; top window " + top());
+			}
+			frames(1);
+		}
+	}
+
+	void untilTop(Class<? extends Window> type, int maxMillis) {
+		until(() -> type.isInstance(top()), maxMillis);
+	}
+
+	/** The window on top of the stack, as the loop sees it. */
+	@SuppressWarnings("unchecked")
+	static Window top() {
+		return ((DoubleLinkedList<Window>) read(com.mivirix.core.WindowStack.class, null, "mStack")).back();
+	}
+
+	/** The music track playing (Sound.MUSIC_*), or -1. */
+	static int music() {
+		int index = (Integer) read(com.mivirix.sound.Sound.class, null, "mMusicIndex");
+		android.media.MediaPlayer[] players = (android.media.MediaPlayer[]) read(com.mivirix.sound.Sound.class, null, "mMediaPlayer");
+		return (index >= 0 && players[index].isPlaying()) ? index : -1;
+	}
+
+	/** A tap at a point of the 320x480 screen. */
+	void tap(float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the latest dialog, as the user does. */
+	static void press(int buttonId) {
+		View button = dialog().findViewById(buttonId);
+		if (!button.isEnabled()) {
+			throw new AssertionError("button is disabled");
+		}
+		button.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The items of the menu on screen (the latest dialog's list). */
+	static java.util.List<String> menu() {
+		java.util.List<String> titles = new java.util.ArrayList<>();
+		android.widget.ListView list = ((android.app.AlertDialog) dialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()));
+		}
+		return titles;
+	}
+
+	/** Picks an item of the menu on screen, as the user does. */
+	static void pick(String title) {
+		android.widget.ListView list = ((android.app.AlertDialog) dialog()).getListView();
+		int i = menu().indexOf(title);
+		if (i < 0) {
+			throw new AssertionError(title + " not in " + menu());
+		}
+		list.performItemClick(list.getChildAt(i), i, i);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static Object read(Class<?> type, Object target, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Leaves the app for good, as the phone does. */
+	void close() {
+		controller.pause().stop().destroy();
+	}
+}
