@@ -1,22 +1,37 @@
 /*
- * Stand-in for the phone's media decoder. Robolectric's MediaPlayer plays only the data sources it
- * has been told about (MediaPlayer.create returns null for any other), so this tells it about raw
- * WAV resources, each with the duration read from the file's header.
+ * Stand-in for the phone's media player. Robolectric's MediaPlayer plays only the data sources it
+ * has been told about (MediaPlayer.create returns null for any other), so register() tells it about
+ * raw WAV resources, each with the duration read from the file's header. As its shadow (set in
+ * robolectric.properties) it also keeps one playback event pending at a time: Robolectric's own
+ * shadow schedules a looping track's restart twice, doubling its events at every loop.
  */
 package com.mivirix.stubs;
 
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-public final class PhoneMedia {
+@Implements(MediaPlayer.class)
+public class PhoneMedia extends ShadowMediaPlayer {
 
-	private PhoneMedia() {
+	@Override
+	public void postEventDelayed(MediaEvent event, long delay) {
+		try {
+			java.lang.reflect.Field handler = ShadowMediaPlayer.class.getDeclaredField("handler");
+			handler.setAccessible(true);
+			((Handler) handler.get(this)).removeMessages(MEDIA_EVENT);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		super.postEventDelayed(event, delay);
 	}
 
 	public static void register(Context context, int... rawIds) {

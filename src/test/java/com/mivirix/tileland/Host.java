@@ -94,6 +94,55 @@ final class Host {
 		return ((DoubleLinkedList<Window>) read(com.mivirix.core.WindowStack.class, null, "mStack")).back();
 	}
 
+	GameWindow game() {
+		return (GameWindow) top();
+	}
+
+	/** The state of the game on top (GameWindow.STATE_*: 0 playing, 1 win, 2 loose, 5 end, 6 paused). */
+	int gameState() {
+		return (Integer) read(GameWindow.class, game(), "mState");
+	}
+
+	Object board() {
+		return read(GameWindow.class, game(), "mBoard");
+	}
+
+	/** Whether the board takes taps (its READY state). */
+	boolean boardReady() {
+		Object board = board();
+		return (Integer) read(board.getClass(), board, "mState") == 1;
+	}
+
+	/**
+	 * Loads the machine of a game just shown, before it starts (MachineModeA), with these tiles, the
+	 * last one ejected first: a test may fix the tile order to make a result certain.
+	 */
+	void loadMachine(int... tiles) {
+		Object machine = read(GameWindow.class, game(), "mMachine");
+		write(machine, "mTiles", tiles);
+		write(machine, "mNumTiles", tiles.length);
+	}
+
+	/** A tap on the tile at a row (0..4, top first) and column (0..3) of the board. */
+	void tapCell(int row, int col) {
+		tap(38 + 80 * col, 119 + 80 * row);
+	}
+
+	/**
+	 * Plays the game on top to its end with a machine of one tile type: each time the board is
+	 * ready, takes the pair at the end of the path.
+	 */
+	void clearBoard(int numTiles) {
+		loadMachine(new int[numTiles]);
+		until(() -> {
+			if (boardReady()) {
+				tapCell(4, 0);
+				tapCell(4, 1);
+			}
+			return gameState() != 0;
+		}, 300000);
+	}
+
 	/** The music track playing (Sound.MUSIC_*), or -1. */
 	static int music() {
 		int index = (Integer) read(com.mivirix.sound.Sound.class, null, "mMusicIndex");
@@ -148,6 +197,16 @@ final class Host {
 			Field f = type.getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void write(Object target, String name, Object value) {
+		try {
+			Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(target, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
