@@ -92,6 +92,30 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 			mGameWin.destroy();
 			mGameWin = null;
 		}
+		
+		if (mSplashWin != null) {
+			WindowStack.CloseWindow();
+			mSplashWin.destroy();
+			mSplashWin = null;
+		}
+		
+		if (mWorldMapWin != null) {
+			WindowStack.CloseWindow();
+			mWorldMapWin.destroy();
+			mWorldMapWin = null;
+		}
+		
+		if (mMiniIntroWin != null) {
+			WindowStack.CloseWindow();
+			mMiniIntroWin.destroy();
+			mMiniIntroWin = null;
+		}
+		
+		if (mSlideshowWin != null) {
+			WindowStack.CloseWindow();
+			mSlideshowWin.destroy();
+			mSlideshowWin = null;
+		}
 	}
 	
 	public synchronized void onPause() {
@@ -242,6 +266,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 				
 				WindowStack.CloseWindow();
 				mSplashWin.destroy();
+				mSplashWin = null;
 				mTitleWin = new TitleWindow();
 				WindowStack.ShowWindow(mTitleWin);
 
@@ -269,6 +294,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 
 				WindowStack.CloseWindow();
 				mTitleWin.destroy();
+				mTitleWin = null;
 				
 				final Action a = mAction;
 				mGameWin = new GameWindow(
@@ -299,6 +325,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 
 				WindowStack.CloseWindow();
 				mGameWin.destroy();
+				mGameWin = null;
 
 				mTitleWin = new TitleWindow();
 				WindowStack.ShowWindow(mTitleWin);
@@ -320,6 +347,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 				
 				WindowStack.CloseWindow();
 				mTitleWin.destroy();
+				mTitleWin = null;
 				
 				mSlideshowWin = new SlideshowWindow();
 				
@@ -371,6 +399,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 
 				WindowStack.CloseWindow();
 				mSlideshowWin.destroy();
+				mSlideshowWin = null;
 				
 				mWorldMapWin = new WorldMapWindow(this);
 				WindowStack.ShowWindow(mWorldMapWin);
@@ -391,6 +420,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 
 				WindowStack.CloseWindow();
 				mTitleWin.destroy();
+				mTitleWin = null;
 
 				mWorldMapWin = new WorldMapWindow(this);
 				WindowStack.ShowWindow(mWorldMapWin);
@@ -420,6 +450,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 
 				WindowStack.CloseWindow();
 				mWorldMapWin.destroy();
+				mWorldMapWin = null;
 
 				mTitleWin = new TitleWindow();
 				WindowStack.ShowWindow(mTitleWin);
@@ -439,6 +470,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 
 				WindowStack.CloseWindow();
 				mWorldMapWin.destroy();
+				mWorldMapWin = null;
 
 				mMiniIntroWin = new MiniIntroWindow(mAction.stage);
 				WindowStack.ShowWindow(mMiniIntroWin);
@@ -469,6 +501,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 
 				WindowStack.CloseWindow();
 				mMiniIntroWin.destroy();
+				mMiniIntroWin = null;
 
 				final Action a = mAction;
 				mGameWin = new GameWindow(
@@ -511,6 +544,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 
 				WindowStack.CloseWindow();
 				mGameWin.destroy();
+				mGameWin = null;
 
 				mWorldMapWin = new WorldMapWindow(this);
 				WindowStack.ShowWindow(mWorldMapWin);
@@ -529,6 +563,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 
 				WindowStack.CloseWindow();
 				mGameWin.destroy();
+				mGameWin = null;
 
 				mTitleWin = new TitleWindow();
 				WindowStack.ShowWindow(mTitleWin);
@@ -550,6 +585,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 				
 				WindowStack.CloseWindow();
 				mGameWin.destroy();
+				mGameWin = null;
 
 				mSlideshowWin = new SlideshowWindow();
 
@@ -608,6 +644,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 
 				WindowStack.CloseWindow();
 				mSlideshowWin.destroy();
+				mSlideshowWin = null;
 
 				mTitleWin = new TitleWindow();
 				WindowStack.ShowWindow(mTitleWin);
