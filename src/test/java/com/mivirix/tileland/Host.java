@@ -129,11 +129,19 @@ final class Host {
 	}
 
 	/**
-	 * Plays the game on top to its end with a machine of one tile type: each time the board is
-	 * ready, takes the pair at the end of the path.
+	 * Plays the game on top to its end with a machine of one tile type (numTiles of them for a
+	 * Normal game's machine, endless for Time attack's): each time the board is ready, takes the
+	 * pair at the end of the path.
 	 */
 	void clearBoard(int numTiles) {
-		loadMachine(new int[numTiles]);
+		Object machine = read(GameWindow.class, game(), "mMachine");
+		if (machine instanceof MachineModeA) {
+			loadMachine(new int[numTiles]);
+		} else {
+			write(machine, "mTiles", new int[((int[]) read(MachineModeB.class, machine, "mTiles")).length]);
+			write(machine, "mNumDifferentTiles", 1);
+			write(machine, "mTilesPerPowUp", Integer.MAX_VALUE);
+		}
 		until(() -> {
 			if (boardReady()) {
 				tapCell(4, 0);
@@ -141,6 +149,19 @@ final class Host {
 			}
 			return gameState() != 0;
 		}, 300000);
+	}
+
+	/** Whether the world map on top takes input (its IDLE state), after its fades and walks. */
+	static boolean mapIdle() {
+		return top() instanceof WorldMapWindow && (Integer) read(WorldMapWindow.class, top(), "mState") == 0;
+	}
+
+	/** Opens the title's menu as a tap on the title does. */
+	void openTitleMenu() {
+		untilTop(TitleWindow.class, 6000);
+		frames(60);
+		tap(160, 300);
+		frames(2);
 	}
 
 	/** The music track playing (Sound.MUSIC_*), or -1. */
@@ -155,6 +176,13 @@ final class Host {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A key pressed and released on the phone (BACK, MENU, the D-pad). */
+	void key(int keyCode) {
+		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	static Dialog dialog() {

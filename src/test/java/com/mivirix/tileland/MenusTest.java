@@ -25,13 +25,6 @@ public class MenusTest {
 		mHost.close();
 	}
 
-	private void openTitleMenu() {
-		mHost.untilTop(TitleWindow.class, 6000);
-		mHost.frames(60);
-		mHost.tap(160, 300);
-		mHost.frames(2);
-	}
-
 	private static List<String> items(TextComboBox combo) {
 		List<String> items = new ArrayList<>();
 		for (int i = 0; i < combo.getExpandableListAdapter().getChildrenCount(0); i++) {
@@ -53,7 +46,7 @@ public class MenusTest {
 	public void quickPlayPickerStartsTheChosenStageStyleAndDifficulty() {
 		mHost = Host.withFlags("ACHI_QUICK_PLAY_NORMAL", "ACHI_QUICK_PLAY_TIME_ATTACK",
 				"ACHI_DIFFICULTY_MEDIUM", "ACHI_STAGE_1", "ACHI_STAGE_2");
-		openTitleMenu();
+		mHost.openTitleMenu();
 		Host.pick("Play");
 		assertEquals(List.of("Adventure", "Quick play"), Host.menu());
 		Host.pick("Quick play");
