@@ -180,8 +180,10 @@ final class Host {
 
 	/** A key pressed and released on the phone (BACK, MENU, the D-pad). */
 	void key(int keyCode) {
-		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
-		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+		// The phone hands keys to the window's root view, which offers them to the activity first.
+		View root = main.getWindow().getDecorView();
+		root.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+		root.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 

@@ -43,13 +43,6 @@ public class ScoresTest {
 		mServer.stop();
 	}
 
-	private void openTitleMenu() {
-		mHost.untilTop(TitleWindow.class, 6000);
-		mHost.frames(60);
-		mHost.tap(160, 300);
-		mHost.frames(2);
-	}
-
 	private static String text(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -101,7 +94,7 @@ public class ScoresTest {
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
 				.setDeviceId("IMEI12345678901234567890");
 		mHost = Host.withFlags("ACHI_QUICK_PLAY_NORMAL");
-		openTitleMenu();
+		mHost.openTitleMenu();
 		Host.pick("Play");
 		Host.pick("Quick play");
 		Host.press(R.id.playButton);
@@ -130,7 +123,7 @@ public class ScoresTest {
 			mServer.put(new ScoreServer.Entry("Racer" + k, 30000 + 100 * k, "E", "N", "1"));
 		}
 		mHost = new Host();
-		openTitleMenu();
+		mHost.openTitleMenu();
 		Host.pick("High scores");
 		Host.pick("All scores");
 		Host.pick("Normal");
