@@ -8,7 +8,6 @@ import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.mivirix.lib.IDeferredLoadable;
 import com.mivirix.stubs.StubGL;
 
 import java.lang.reflect.Field;

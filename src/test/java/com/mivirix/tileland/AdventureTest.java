@@ -190,6 +190,9 @@ public class AdventureTest {
 		assertEquals(2, currentStage());
 		enterStage();
 		mHost.clearBoard(64);
+		// Adventure Normal counts time up and is won by clearing the tiles.
+		assertEquals(1, mHost.gameState());
+		assertTrue(((Chronometer) Host.read(GameWindow.class, mHost.game(), "mChrono")).getTimeMillis() > 0);
 		assertEquals(List.of("You have unlocked the Medium difficulty!", "You have unlocked the Casino stage!"),
 				acceptUnlocks());
 		mHost.until(Host::mapIdle, 8000);

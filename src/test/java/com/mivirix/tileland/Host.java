@@ -164,11 +164,26 @@ final class Host {
 		frames(2);
 	}
 
+	/** Title ▸ Play ▸ Quick play ▸ Play: a quick Normal game on Garden, Easy (needs its unlock). */
+	void startQuickPlay() {
+		openTitleMenu();
+		pick("Play");
+		pick("Quick play");
+		press(R.id.playButton);
+		untilTop(GameWindow.class, 200);
+	}
+
 	/** The music track playing (Sound.MUSIC_*), or -1. */
 	static int music() {
 		int index = (Integer) read(com.mivirix.sound.Sound.class, null, "mMusicIndex");
 		android.media.MediaPlayer[] players = (android.media.MediaPlayer[]) read(com.mivirix.sound.Sound.class, null, "mMediaPlayer");
 		return (index >= 0 && players[index].isPlaying()) ? index : -1;
+	}
+
+	/** Whether the phone vibrates. */
+	static boolean vibrating() {
+		return shadowOf((android.os.Vibrator) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating();
 	}
 
 	/** A tap at a point of the 320x480 screen. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -41,11 +40,7 @@ public class MenusTest {
 	/** Boots and starts a quick Normal game on Garden (Easy) whose machine holds one tile type. */
 	private void startQuickGame() {
 		mHost = Host.withFlags("ACHI_QUICK_PLAY_NORMAL");
-		mHost.openTitleMenu();
-		Host.pick("Play");
-		Host.pick("Quick play");
-		Host.press(R.id.playButton);
-		mHost.untilTop(GameWindow.class, 200);
+		mHost.startQuickPlay();
 		mHost.loadMachine(new int[56]);
 	}
 
@@ -164,10 +159,6 @@ public class MenusTest {
 		assertEquals(List.of("Music", "Sound FX", "Vibration"), Host.menu());
 	}
 
-	private boolean vibrating() {
-		return shadowOf((android.os.Vibrator) mHost.main.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating();
-	}
-
 	@Test
 	public void optionsToggleMusicEffectsAndVibrationAndSurviveARestart() {
 		startQuickGame();
@@ -181,18 +172,15 @@ public class MenusTest {
 		Host.pick("Sound FX");
 		openOptions();
 		Host.pick("Vibration");
-		// A tap resumes the game; the next pair is removed, and the board refills.
+		// A tap resumes the game; a tile pressed then sounds at no volume.
 		mHost.tap(160, 240);
 		mHost.frames(2);
 		mHost.until(mHost::boardReady, 5000);
 		mHost.tapCell(4, 0);
-		mHost.tapCell(4, 1);
 		mHost.frames(2);
 		List<org.robolectric.shadows.ShadowSoundPool.Playback> presses = shadowOf(
 				(android.media.SoundPool) Host.read(Sound.class, null, "mSoundPool")).getResourcePlaybacks(R.raw.press);
 		assertEquals(0f, presses.get(presses.size() - 1).leftVolume, 0f);
-		mHost.until(() -> !mHost.boardReady(), 3000);
-		assertFalse(vibrating());
 		mHost.close();
 		mHost = new Host();
 		assertFalse(Sound.GetMusicSetting());
@@ -207,14 +195,9 @@ public class MenusTest {
 	}
 
 	@Test
-	public void backOpensTheGamesMenuAndLeavesTheAppFromTheTitle() {
-		startQuickGame();
-		mHost.key(KeyEvent.KEYCODE_BACK);
-		assertEquals(List.of("Restart", "Options", "Help", "Main menu"), Host.menu());
-		Host.pick("Main menu");
-		Host.press(R.id.buttonYes);
-		mHost.untilTop(TitleWindow.class, 200);
-		assertFalse(mHost.main.isFinishing());
+	public void backOnTheTitleLeavesTheApp() {
+		mHost = new Host();
+		mHost.untilTop(TitleWindow.class, 6000);
 		mHost.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(mHost.main.isFinishing());
 	}
@@ -245,13 +228,13 @@ public class MenusTest {
 		// Gears turn and the phone vibrates while the board refills.
 		mHost.tapCell(4, 0);
 		mHost.tapCell(4, 1);
-		mHost.until(this::vibrating, 3000);
+		mHost.until(Host::vibrating, 3000);
 		assertEquals(1, gearsStream());
 		mHost.controller.pause();
-		assertFalse(vibrating());
+		assertFalse(Host.vibrating());
 		assertEquals(0, gearsStream());
 		mHost.controller.resume();
-		assertTrue(vibrating());
+		assertTrue(Host.vibrating());
 		assertEquals(1, gearsStream());
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -94,11 +93,7 @@ public class ScoresTest {
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
 				.setDeviceId("IMEI12345678901234567890");
 		mHost = Host.withFlags("ACHI_QUICK_PLAY_NORMAL");
-		mHost.openTitleMenu();
-		Host.pick("Play");
-		Host.pick("Quick play");
-		Host.press(R.id.playButton);
-		mHost.untilTop(GameWindow.class, 200);
+		mHost.startQuickPlay();
 		mHost.clearBoard(56);
 		mHost.until(() -> Host.dialog().findViewById(R.id.buttonSend) != null, 10000);
 		((EditText) view(R.id.text_name)).setText("Ada Lovelace");

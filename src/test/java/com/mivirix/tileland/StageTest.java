@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -52,10 +51,7 @@ public class StageTest {
 
 	private void openTitleMenu(String... flags) {
 		mHost = Host.withFlags(flags);
-		mHost.untilTop(TitleWindow.class, 6000);
-		mHost.frames(60);
-		mHost.tap(160, 300);
-		mHost.frames(2);
+		mHost.openTitleMenu();
 		Host.pick("Play");
 	}
 
@@ -181,11 +177,6 @@ public class StageTest {
 		assertTrue(played(sound));
 	}
 
-	private static boolean vibrating() {
-		return shadowOf((android.os.Vibrator) org.robolectric.RuntimeEnvironment.getApplication()
-				.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
-	}
-
 	private static boolean played(int rawId) {
 		android.media.SoundPool pool = (android.media.SoundPool) Host.read(
 				com.mivirix.sound.Sound.class, null, "mSoundPool");
@@ -213,12 +204,9 @@ public class StageTest {
 
 	// ---- input -----------------------------------------------------------------------------
 
-	/** A key pressed and released on the phone, through the activity. */
+	/** A key pressed and released on the phone; the loop takes it in the next frames. */
 	private void key(int keyCode) {
-		android.view.View decor = mHost.main.getWindow().getDecorView();
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		shadowOf(Looper.getMainLooper()).idle();
+		mHost.key(keyCode);
 		mHost.frames(2);
 	}
 
@@ -315,10 +303,10 @@ public class StageTest {
 		quickNormalWithAPairAtTheEnd();
 		mHost.until(this::gearsTurn, 3000);
 		mHost.frames(1);
-		assertTrue(vibrating());
+		assertTrue(Host.vibrating());
 		assertTrue(played(R.raw.gears));
 		ready();
-		assertFalse(gearsTurn() || vibrating());
+		assertFalse(gearsTurn() || Host.vibrating());
 
 		// Options ▸ Vibration turns it off; a tap resumes the game.
 		key(KeyEvent.KEYCODE_BACK);
@@ -330,7 +318,7 @@ public class StageTest {
 		tap(PATH[1]);
 		mHost.until(this::gearsTurn, 3000);
 		mHost.frames(1);
-		assertFalse(vibrating());
+		assertFalse(Host.vibrating());
 		ready();
 		assertEquals(2, count());
 	}
@@ -417,23 +405,10 @@ public class StageTest {
 	}
 
 	@Test
-	public void adventureNormalCountsTimeUpAndIsWonByClearingTheTiles() {
-		adventure(null);
-		assertEquals(GameWindow.MODE_HISTORY_NORMAL, mHost.action().mode);
-		mHost.clearBoard(56);
-		assertEquals(WIN, mHost.gameState());
-		assertTrue(clock() > 0);
-		mHost.frames(310);
-		assertEquals(1, Host.prefs().getInt("stage_1", 0));
-	}
-
-	@Test
 	public void adventureTimeAttackIsWonByClearingTheTilesBeforeTimeRunsOut() {
 		adventure("Time attack", "ACHI_ADVENTURE_TIME_ATTACK");
 		assertEquals(GameWindow.MODE_HISTORY_TIME_ATTACK, mHost.action().mode);
-		Host.write(part("mMachine"), "mNumDifferentTiles", 1);
-		Host.write(part("mMachine"), "mTilesPerPowUp", Integer.MAX_VALUE);
-		mHost.clearBoard(20);
+		mHost.clearBoard(56);
 		assertEquals(WIN, mHost.gameState());
 		assertEquals(56, count());
 		assertTrue(clock() > 0 && clock() < 25000 + 56 * 350);
