@@ -311,9 +311,10 @@ public final class BoardModeA extends Board
     {
         // Accept the tile only while the board is waiting for one
         boolean success = false;
-        // Outside the moving state the tile is refused and false is returned, so the caller keeps
-        // ownership of it.
-        if (mState == STATE_MOVING)
+        // Outside the moving state, or while the fill phase is not waiting for a tile or already
+        // holds one, the tile is refused and false is returned, so the caller keeps ownership of
+        // it.
+        if (mState == STATE_MOVING && mFillState == FILL_TILE_REQUESTED && !mTileInserted)
         {
             mTileInserted     = true;
             mTileInsertedType = type;
@@ -351,7 +352,10 @@ public final class BoardModeA extends Board
 
                 // Notify move completion if the move start was accepted
                 if(mMoveMsgAceppted)
+                {
                     mScheduler.sendMessage(3, 0, 0);
+                    mMoveMsgAceppted = false;
+                }
 
                 mScheduler.sendMessage(12, 0, 0);
                 break;

@@ -313,9 +313,9 @@ public final class BoardModeB extends Board
     {
         // Accept the tile only while the board is waiting for one
         boolean success = false;
-        // A tile is accepted only during the moving state. Otherwise false is returned and the
-        // board keeps no record of it.
-        if (mState == STATE_MOVING)
+        // A tile is accepted only during the moving state, while the fill phase waits for a tile
+        // and holds none yet. Otherwise false is returned and the board keeps no record of it.
+        if (mState == STATE_MOVING && mFillState == FILL_TILE_REQUESTED && !mTileInserted)
         {
             mTileInserted     = true;
             mTileInsertedType = type;
@@ -350,7 +350,10 @@ public final class BoardModeB extends Board
 
                 // Notify move completion if the move start was accepted
                 if(mMoveMsgAceppted)
+                {
                     mScheduler.sendMessage(3, 0, 0);
+                    mMoveMsgAceppted = false;
+                }
 
                 mScheduler.sendMessage(12, 0, 0);
                 break;

@@ -44,10 +44,10 @@ public final class MachineModeA extends Machine
             throw new IllegalArgumentException("MachineModeA: Invalid numDifferentTiles argument");
         }
         // Every tile type needs the same even, non-zero count. For example, 40 regular tiles of 5
-        // types gives 8 per type; 30 of 4 types gives 7 and is rejected. Integer division drops
-        // any remainder.
+        // types gives 8 per type; 30 of 4 types gives 7 and is rejected. A remainder is rejected
+        // too, since 42 of 5 types would leave two types with an odd count.
         int tilesPerType = numRegularTiles / numDifferentTiles;
-        if((tilesPerType == 0) || ((tilesPerType % 2) != 0))
+        if((tilesPerType == 0) || ((tilesPerType % 2) != 0) || ((numRegularTiles % numDifferentTiles) != 0))
         {
             throw new IllegalArgumentException("MachineModeA: Invalid numRegularTiles and numDifferentTiles combination");
         }
@@ -97,9 +97,10 @@ public final class MachineModeA extends Machine
         // Create testing board
         mTestBoard = new int[5][4];
         // The last 20 tiles fill the 5x4 test board; the array is reshuffled with 4 swaps at a
-        // time until that first board has at least three possible matches. The board is dropped
+        // time until that first board has at least three possible matches. Fewer than three tiles
+        // can never show three matches, so they are left as they are. The board is dropped
         // afterwards.
-        while(willLockBoard(20))
+        while((mNumTiles >= 3) && willLockBoard(20))
         {
             shuffleTiles(4);
         }

@@ -215,6 +215,10 @@ public final class Tile
         mRefSysDecal = null;
         mScene = null;
 
+        // A pressed tile leaves the count of pressed tiles as it goes
+        if ( mPressed )
+            --msNumPressedTiles;
+
         // The last destroyed instance releases the shared sprites, so destroy must be called
         // exactly once per tile.
         --msInstancesCount;
