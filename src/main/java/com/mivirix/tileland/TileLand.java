@@ -128,7 +128,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 	
 	/**
 	 * Synchronized so that mAction and mNextState are written together, while the game loop reads
-	 * them on its own thread.
+	 * them on its own thread under the same monitor.
 	 */
 	public synchronized void userAction(Action action) {
 	
@@ -212,7 +212,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 	
 	/* Engine loop */
 	@Override
-	public void onGameIteration() {
+	public synchronized void onGameIteration() {
 	
 		// After a resume or a new surface, the clock is reset to now, so deltaTime is about zero
 		// and the time spent paused is not fed to the windows as one huge step.
