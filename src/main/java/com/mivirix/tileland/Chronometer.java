@@ -89,6 +89,7 @@ public final class Chronometer
     public void destroy()
     {
         mTimeNode.getDrawable().destroy();
+        mScene.remove(mTimeNode);
 
         mTimeNode   = null;
         mTimeText   = null;
@@ -186,8 +187,12 @@ public final class Chronometer
             mCurrentTimeMillis = MAX_TIME_MILLIS;
         else if(mCurrentTimeMillis < 0)
             mCurrentTimeMillis = 0;
-        parseTime();
-        mTimeText.setText(mStrBuffer);
+        // An inactive chronometer keeps its one-character infinity buffer, which has no digits.
+        if(mMode != MODE_INACTIVE)
+        {
+            parseTime();
+            mTimeText.setText(mStrBuffer);
+        }
 
         // Nothing to be done, always successfull
         return true;

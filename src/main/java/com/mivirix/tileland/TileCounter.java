@@ -68,6 +68,7 @@ public final class TileCounter
     public void destroy()
     {
         mCounterNode.getDrawable().destroy();
+        mScene.remove(mCounterNode);
         mCounterNode = null;
         mCounterText = null;
         mScene = null;
