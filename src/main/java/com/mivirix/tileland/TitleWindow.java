@@ -597,7 +597,8 @@ public final class TitleWindow extends Window
 					// constructor calls setState(STATE_WAIT) for that reason.
 					if ( mElapsedTimeMillis >= mWaitTimeMillis )
 					{
-						// mPrevChilds goes up per boy and down per girl. After two in a row of the
+						// mPrevChilds counts the current run, up per boy and down per girl, and
+						// starts again at ±1 when the child changes. After two in a row of the
 						// same child the other one is forced, so no child shows three times
 						// running.
 						if ( mPrevChilds >= 2 )
@@ -777,7 +778,7 @@ public final class TitleWindow extends Window
 				break;
             case STATE_SHOW_BOY:
                 mElapsedTimeMillis = 0;
-        		mPrevChilds++;                
+        		mPrevChilds = Math.max(mPrevChilds, 0) + 1;
                 mBoy.show();
                 break;
             case STATE_ANIM_BOY:
@@ -789,7 +790,7 @@ public final class TitleWindow extends Window
                 break;
             case STATE_SHOW_GIRL:
                 mElapsedTimeMillis = 0;
-        		mPrevChilds--;
+        		mPrevChilds = Math.min(mPrevChilds, 0) - 1;
                 mGirl.show();
                 break;
             case STATE_ANIM_GIRL:

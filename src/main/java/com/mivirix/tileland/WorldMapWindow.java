@@ -568,6 +568,11 @@ public final class WorldMapWindow extends Window {
 			
 			break;
 		}
+		case STATE_ENTER_CURRENT_STAGE: {
+			hideControls();
+			mMap[getStageMap(mCurrentStage)].fadeOut();
+			break;
+		}
 		case STATE_WALK_TO_INITIAL_STAGE_A: {
 			final int map = getStageMap(mCurrentStage);			
 		    // For the first stage of a map, mCurrentStage - 1 falls before the map's range, so

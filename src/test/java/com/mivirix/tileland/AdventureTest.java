@@ -157,7 +157,7 @@ public class AdventureTest {
 		mHost.frames(2);
 		assertEquals(List.of("Normal", "Time attack"), Host.menu());
 		Host.pick("Time attack");
-		mHost.untilTop(MiniIntroWindow.class, 200);
+		mHost.untilTop(MiniIntroWindow.class, 2000);
 		assertEquals(GameWindow.MODE_HISTORY_TIME_ATTACK, mHost.action().mode);
 		assertEquals(1, mHost.action().stage);
 	}
