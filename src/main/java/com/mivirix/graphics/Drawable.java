@@ -128,9 +128,8 @@ public abstract class Drawable
             }
             block = it.next();
         }
-        // BUFFER_SIZE is in bytes, but ptr and size count floats, so this limit allows up to 4x
-        // the capacity the buffer really has.
-        if (ptr + size > BUFFER_SIZE)
+        // BUFFER_SIZE is in bytes, while ptr and size count floats (4 bytes each).
+        if (ptr + size > (BUFFER_SIZE >> 2))
         {
             throw new OutOfMemoryError("Drawable: Cannot allocate requested memory buffer");
         }

@@ -187,12 +187,12 @@ public final class Font
         float maxX = 0.0f;
         
         int codepoint;
-        // The count is in code points, but codePointAt() takes a char index; with surrogate pairs,
-        // later characters get read from wrong positions.
-        int numCodepoints = text.codePointCount(0, text.length());
-        for (int currentCodepoint = 0; currentCodepoint < numCodepoints; ++currentCodepoint)
+        // codePointAt() takes a char index, so the index steps over both chars of a surrogate pair.
+        int numChars = text.length();
+        for (int currentChar = 0; currentChar < numChars;
+                currentChar += Character.charCount(codepoint))
         {
-            codepoint = text.codePointAt(currentCodepoint);
+            codepoint = text.codePointAt(currentChar);
             switch (codepoint)
             {
                 case '\r': // Carriage return.

@@ -159,8 +159,9 @@ public final class Scene
     {
         gl.glDepthMask(true);
 
-        // Clear color and depth buffer
-        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+        // Clear depth buffer, and color buffer when asked
+        gl.glClear(clearColorBuffer ? (GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT)
+                : GL10.GL_DEPTH_BUFFER_BIT);
         
         // Set spatial view
         gl.glLoadIdentity();

@@ -115,7 +115,7 @@ public final class Sprite extends Drawable
             // The quad is stored with width and height swapped. This 90-degree turn restores its
             // orientation, which is why the anchor components are swapped here.
             gl.glRotatef(90.0F, 0.0F, 0.0F, 1.0F);
-            gl.glTranslatef(-mAnchorY, -mAnchorX, 0);
+            gl.glTranslatef(mAnchorY, -mAnchorX, 0);
         } 
         else 
         {

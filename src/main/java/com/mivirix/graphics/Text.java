@@ -298,9 +298,8 @@ public final class Text extends Drawable {
   }
 
   private void fillBuffers() {
-    // textLen counts code points, but codePointAt and textPos advance one char at a time, so the
-    // two match only while no surrogate pairs appear.
-    int textLen = mText.codePointCount(0,mText.length());
+    // textPos is a char index; it steps over both chars of a surrogate pair.
+    int textLen = mText.length();
     int textPos = 0;
     float strWidth = 0.0f;
     float strMaxWidth = 0.0f;
@@ -350,7 +349,7 @@ public final class Text extends Drawable {
             }
             break;
       }
-      textPos++;
+      textPos += Character.charCount(unicode);
     }
 
     // For example, 5 glyphs give 30 vertices.

@@ -218,7 +218,7 @@ public final class TextParagraph extends Drawable {
     int textPos = 0;
     int lastStoredTextPos = 0;    // First position of the current line
     int lastSpaceCharacter = -1;  // Position of the last space found (where the line can be cut)
-    int textLen = mText.codePointCount(0,mText.length());
+    int textLen = mText.length();
     int lineTopPos = 0;
 
     // Process text, line by line:
@@ -236,7 +236,7 @@ public final class TextParagraph extends Drawable {
       int characterWidth;
       boolean isSpace;
       int unicode = mText.codePointAt(textPos);
-      textPos++;
+      textPos += Character.charCount(unicode);
 
       // Process character info depending of its kind (space, special character or normal one)
       switch( unicode ){

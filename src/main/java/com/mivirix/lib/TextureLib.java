@@ -383,7 +383,7 @@ public final class TextureLib implements IReallocable, IDeferredLoadable {
 
 			// Two bytes per pixel for both supported formats: a 64x32 image reads 4096 bytes.
 			texData = ByteBuffer.allocate(width * height * 2);
-			dis.read(texData.array(), 0, width * height * 2);
+			dis.readFully(texData.array(), 0, width * height * 2);
 			texData.position(0);
 
 			dis.close();

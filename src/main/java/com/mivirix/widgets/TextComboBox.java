@@ -58,6 +58,7 @@ public final class TextComboBox extends ExpandableListView {
     }        
         
     ++mNumItems;        
+    ( ( SimpleExpandableListAdapter )getExpandableListAdapter() ).notifyDataSetChanged();
   }
     
   /*
@@ -69,6 +70,7 @@ public final class TextComboBox extends ExpandableListView {
     mNumItems       = 0;
     // An index of -1 means nothing is selected. getSelectedItem throws while the list is empty.
     mSelectionIndex = -1;
+    ( ( SimpleExpandableListAdapter )getExpandableListAdapter() ).notifyDataSetChanged();
   }
     
   /*
