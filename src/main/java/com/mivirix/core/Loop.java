@@ -139,7 +139,8 @@ public final class Loop
                 	
                 	/* Check stop request */
                 	if ( mRequestStop )
-                	{	mRequestStop = false;
+                	{	// The flag stays set, so a pause asked after the thread has ended returns at
+                		// once.
                 		// Wakes any caller waiting on the monitor; stopLoop itself waits through
                 		// join.
                 		notify();

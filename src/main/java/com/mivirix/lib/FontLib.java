@@ -332,6 +332,7 @@ public final class FontLib
 			{
 				// Unload
 				mTexLib.unloadTexture(fontState.texId);
+				fontState.texId = -1;
 				return -1;
 			}
 			

@@ -249,6 +249,7 @@ public final class SpriteLib
 			{
 				// Unload
 				mTexLib.unloadTexture(ss.texId);
+				ss.texId = -1;
 				return -1;
 			}
 			// refCount becomes 1 only after the texture data is in place, so getSprite never

@@ -66,9 +66,7 @@ public final class Math {
 		if (msRandom.nextInt(2) == 0) {
 			return r * Float.MAX_VALUE;
 		} else {
-			// Float.MIN_VALUE is the smallest positive float, so this branch yields values at or
-			// near 0, never negative ones.
-			return r * Float.MIN_VALUE;
+			return -r * Float.MAX_VALUE;
 		}
 	}
 

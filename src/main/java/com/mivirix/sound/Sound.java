@@ -252,9 +252,6 @@ public final class Sound
 
 		volume *= volScale;
 
-
-		mFxStreamState[sound] = 1;
-
 		// Looping streams take the next slot, so no more than 24 can be active at once.
 		if (loop)
 		{

@@ -33,7 +33,8 @@ public final class Pool<T> {
     }
 
     /**
-     * Clears both chains. The pool cannot be pushed to afterwards without failing to grow.
+     * Clears both chains and the counts. A later push grows the pool again, which fails when
+     * aditionalCapacity is not positive.
      */
     public void destroy() {
 
@@ -61,6 +62,8 @@ public final class Pool<T> {
             tmp.next = null;
         }
         mFirstUsedNode = null;
+        mSize = 0;
+        mCapacity = 0;
     }
 
     public void push(T obj) {
