@@ -18,10 +18,14 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class HttpClient
 {
-	private HttpClientListener	mListener = null;
+	private volatile HttpClientListener	mListener = null;
 
+	/**
+	 * Drops the listener, so a request still running when this is called reports to no one.
+	 */
 	public void destroy()
 	{
+		mListener = null;
 	}
 
 	/**
@@ -31,10 +35,10 @@ public class HttpClient
 	public String get(String url)
 	{
 		String	websiteData = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 
 		try
 		{
-			DefaultHttpClient client = new DefaultHttpClient();
 			URI uri = new URI(url);
 			HttpGet method = new HttpGet(uri);
 			HttpResponse res = client.execute(method);
@@ -47,6 +51,8 @@ public class HttpClient
 		} catch (IOException e) {
 
 		} catch (URISyntaxException e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return websiteData;
@@ -93,13 +99,15 @@ public class HttpClient
 		{
 			return s;
 		}
-
-		try
+		finally
 		{
-			stream.close();
-		}
-		catch (IOException e)
-		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		s = sb.toString();
@@ -122,9 +130,10 @@ public class HttpClient
 		{
 			// Runs on the worker thread, so the listener is called off the caller's thread.
 			String result = get(mUrl);
-			if (mListener != null)
+			HttpClientListener listener = mListener;
+			if (listener != null)
 			{
-				mListener.onGetCompleted(HttpClient.this, mRequestId, result);
+				listener.onGetCompleted(HttpClient.this, mRequestId, result);
 			}
 		}
 	}

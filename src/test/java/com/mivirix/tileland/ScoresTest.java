@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -13,6 +14,9 @@ import android.widget.TextView;
 import com.mivirix.stubs.ScoreServer;
 import com.mivirix.tileland.full.R;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -38,7 +42,9 @@ public class ScoresTest {
 
 	@After
 	public void close() {
-		mHost.close();
+		if (mHost != null) {
+			mHost.close();
+		}
 		mServer.stop();
 	}
 
@@ -142,5 +148,31 @@ public class ScoresTest {
 		Host.press(R.id.buttonPrevious);
 		assertEquals(racers(50, 60), loaded());
 		assertEquals(text(R.string.str_Previous), view(R.id.buttonPrevious).getText().toString());
+	}
+
+	@Test
+	public void leavingWhileTheScoresLoadIsNotUpsetByTheLateReply() throws Exception {
+		mServer.stop();
+		// A server that takes the request and drops it only once the player has left, so the
+		// reply comes late.
+		try (ServerSocket slow = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+			slow.setSoTimeout(20000);
+			mHost = new Host();
+			mHost.openTitleMenu();
+			Host.pick("High scores");
+			Host.pick("All scores");
+			Host.pick("Normal");
+			try (Socket request = slow.accept()) {
+				mHost.close();
+				mHost = null;
+			}
+		}
+		mServer.start();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().endsWith("HttpGetThread")) {
+				t.join(20000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
