@@ -145,9 +145,10 @@ public class MakeAssets {
     int[] SB = {0xFF203050, 0xFF203020, 0xFF301818, 0xFF281838, 0xFF183030, 0xFF101830};
     for (int k = 0; k < 6; k++) spr(SL[k], SL[k] + "_op", 320, 320, blk(16, 16, on(SS[k], SF[k], SB[k])));
 
-    // In-game machine (HUD band y 0..80); the panels have transparent windows onto the boss.
+    // In-game machine (HUD band y 0..80); the panels have transparent windows onto the boss, and
+    // machine_bg reaches under the belt, since the game draws its frames over the last ones.
     String it = "ingame_0_tp_tl";
-    spr("machine_bg", "ingame_0_op", 160, 80, solid(0xFF283040));
+    spr("machine_bg", "ingame_0_op", 240, 80, solid(0xFF283040));
     spr("machine_panel_left", it, 160, 80, blkI(40, 20, (i, j) -> i < 26 ? 0xFF181820 : j == 0 || j == 19 || i == 39 ? FRAME : 0));
     spr("machine_panel_right", it, 160, 80, blkI(40, 20, (i, j) -> i == 0 || j == 0 || i == 39 || j == 19 ? FRAME : 0));
     spr("machine_slot", it, 72, 8, solid(K));

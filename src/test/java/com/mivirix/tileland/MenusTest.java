@@ -215,8 +215,9 @@ public class MenusTest {
 	public void leavingTheAppPausesEverythingAndComingBackResumesWithoutTheTimeAway() {
 		startQuickGame();
 		mHost.until(() -> Host.music() >= 0, 15000);
-		int time = chronoMillis();
 		mHost.controller.pause();
+		// Read once the loop is paused: after a frame its next step may still be running.
+		int time = chronoMillis();
 		assertEquals(-1, Host.music());
 		mHost.frames(50);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));

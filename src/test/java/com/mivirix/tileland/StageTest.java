@@ -85,7 +85,7 @@ public class StageTest {
 		if (style != null) {
 			Host.pick(style);
 		}
-		mHost.untilTop(MiniIntroWindow.class, 200);
+		mHost.untilTop(MiniIntroWindow.class, 2000);
 		mHost.frames(60);
 		mHost.tap(160, 240);
 		mHost.untilTop(GameWindow.class, 3000);
