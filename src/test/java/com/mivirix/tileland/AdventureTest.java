@@ -227,7 +227,8 @@ public class AdventureTest {
 		enterStage();
 		mHost.clearBoard(90);
 		assertEquals(2, acceptUnlocks().size());
-		assertTrue(Host.top() instanceof SlideshowWindow);
+		// The game window closes before the ending opens, so the top may be empty for a moment.
+		mHost.untilTop(SlideshowWindow.class, 2000);
 		mHost.untilTop(TitleWindow.class, 26000);
 		assertEquals(1, saved(9));
 	}
