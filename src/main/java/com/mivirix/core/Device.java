@@ -86,9 +86,9 @@ public final class Device
 	public static int GetScreenWidth() { return msScreenWidth; }
 	public static int GetScreenHeight() { return msScreenHeight; }
 	public static int ScreenToBaseX( int x ) { return (int)(msScreenToBaseRatio * x); }
-	public static float ScreenToBaseX( float x ) { return (float)(msScreenToBaseRatio * x); }
+	public static float ScreenToBaseX( float x ) { return msScreenToBaseRatio * x; }
 	public static int ScreenToBaseY( int y ) { return (int)(msScreenToBaseRatio * (msScreenToBaseYOffset + y)); }
-	public static float ScreenToBaseY( float y ) { return (float)(msScreenToBaseRatio * (msScreenToBaseYOffset + y)); }
+	public static float ScreenToBaseY( float y ) { return msScreenToBaseRatio * (msScreenToBaseYOffset + y); }
 	
 	
 }
