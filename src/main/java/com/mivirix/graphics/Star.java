@@ -41,7 +41,7 @@ public final class Star extends Drawable
             // fall at 0, 72, 144, 216 and 288 degrees.
             angleDegrees = (float) (360 * vert) / numVerts;
             // Degrees to radians (pi / 180).
-            angleRad = 0.017453292F * angleDegrees;
+            angleRad = com.mivirix.math.Math.DEG2RAD * angleDegrees;
             
             float angleCos = (float)Math.cos(angleRad);
             float angleSin = (float)Math.sin(angleRad);

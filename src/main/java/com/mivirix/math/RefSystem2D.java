@@ -65,14 +65,14 @@ public final class RefSystem2D {
 	public void setRotation(float r) {
 		rot = r;
 		// rot is in degrees; cosine and sine are cached so translate does not recompute them.
-		final double radians = rot * (float) (java.lang.Math.PI / 180.0);
+		final double radians = rot * Math.DEG2RAD;
 		mCos = (float) java.lang.Math.cos(radians);
 		mSin = (float) java.lang.Math.sin(radians);
 	}
 
 	public void rotate(float r) {
 		rot += r;
-		final double radians = rot * (float) (java.lang.Math.PI / 180.0);
+		final double radians = rot * Math.DEG2RAD;
 		mCos = (float) java.lang.Math.cos(radians);
 		mSin = (float) java.lang.Math.sin(radians);
 	}
