@@ -74,19 +74,19 @@ public final class Animation extends Drawable
         mColor = -1;
         
         // Get transparency type (0: none, 1: half, 2: all).
-        mTranspType = 0;
+        mTranspType = Sprite.TRANSP_OPAQUE;
         // The loop ends early at type 2, the highest level; a type 1 frame only raises the level
         // from 0, so the result is the maximum over all frames.
         for (int i = 0; i < mAniData.numFrames; ++i)
         {
-            if (mAniData.frame[i].transpType == 2)
+            if (mAniData.frame[i].transpType == Sprite.TRANSP_TRANSLUCID)
             {
-                mTranspType = 2;
+                mTranspType = Sprite.TRANSP_TRANSLUCID;
                 break;
             }
-            else if (mAniData.frame[i].transpType == 1 && mTranspType == 0)
+            else if (mAniData.frame[i].transpType == Sprite.TRANSP_TRANSPARENT && mTranspType == Sprite.TRANSP_OPAQUE)
             {
-                mTranspType = 1;
+                mTranspType = Sprite.TRANSP_TRANSPARENT;
             }
         }
         

@@ -155,7 +155,7 @@ public final class Rectangle extends Drawable
     public final int getTransparencyType()
     {
         // Opaque colors need no blending, otherwise full transparency.
-        return (Color.GetAlpha(mColor) == 255) ? 0 : 2;
+        return (Color.GetAlpha(mColor) == 255) ? Sprite.TRANSP_OPAQUE : Sprite.TRANSP_TRANSLUCID;
     }
     
     @Override

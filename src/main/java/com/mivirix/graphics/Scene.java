@@ -454,7 +454,7 @@ public final class Scene
         node.visible = 0;
         
         // Transparency type 0 is opaque
-        return (drawable.getTransparencyType() != 0) ?
+        return (drawable.getTransparencyType() != Sprite.TRANSP_OPAQUE) ?
                 addBlended(node, layer) : addUnblended(node, layer);
     }
 

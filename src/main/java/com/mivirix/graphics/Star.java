@@ -137,7 +137,7 @@ public final class Star extends Drawable
     public int getTransparencyType() 
     {
         // Always opaque
-        return(0);
+        return(Sprite.TRANSP_OPAQUE);
     }
 
     /**

@@ -234,7 +234,7 @@ public final class Text extends Drawable {
   }
 
   public int getTransparencyType() {
-    return 2;
+    return Sprite.TRANSP_TRANSLUCID;
   }
 
   public int getTextureCount() {

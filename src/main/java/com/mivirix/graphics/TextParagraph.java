@@ -129,7 +129,7 @@ public final class TextParagraph extends Drawable {
   }
 
   public int getTransparencyType() {
-    return 2;
+    return Sprite.TRANSP_TRANSLUCID;
   }
 
   public int getTextureCount() {

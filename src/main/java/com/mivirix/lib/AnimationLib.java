@@ -2,6 +2,7 @@ package com.mivirix.lib;
 
 import android.content.Context;
 
+import com.mivirix.graphics.Animation;
 import com.mivirix.util.DoubleLinkedList;
 import com.mivirix.util.StrUtil;
 
@@ -151,11 +152,11 @@ public final class AnimationLib
 				as.aniData.fps = s.readFloat();
 				as.aniData.mode = s.readInt();
 				// Unknown modes fall back to mode 0
-				if (as.aniData.mode != 0 && 
-					as.aniData.mode != 1 &&
-					as.aniData.mode != 2)
+				if (as.aniData.mode != Animation.MODE_FORWARD && 
+					as.aniData.mode != Animation.MODE_BACKWARD &&
+					as.aniData.mode != Animation.MODE_PINGPONG)
 				{
-					as.aniData.mode = 0;
+					as.aniData.mode = Animation.MODE_FORWARD;
 				}
 				// Any nonzero value enables looping, not only 1.
 				if (s.readInt() == 0)

@@ -2,6 +2,7 @@ package com.mivirix.lib;
 
 import android.content.Context;
 
+import com.mivirix.graphics.Sprite;
 import com.mivirix.util.DoubleLinkedList;
 import com.mivirix.util.StrUtil;
 
@@ -157,10 +158,10 @@ public final class SpriteLib
 				ss.sprData.t1 = s.readFloat();
 				ss.sprData.transpType = s.readInt();
 				// Unknown transparency types fall back to type 0
-				if (ss.sprData.transpType != 0 &&
-					ss.sprData.transpType != 1 &&
-					ss.sprData.transpType != 2)
-					ss.sprData.transpType = 0;
+				if (ss.sprData.transpType != Sprite.TRANSP_OPAQUE &&
+					ss.sprData.transpType != Sprite.TRANSP_TRANSPARENT &&
+					ss.sprData.transpType != Sprite.TRANSP_TRANSLUCID)
+					ss.sprData.transpType = Sprite.TRANSP_OPAQUE;
 				ss.sprData.color = s.readInt();
 				ss.refCount = 0;
 				ss.texId = -1;
