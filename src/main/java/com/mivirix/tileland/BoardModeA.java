@@ -85,11 +85,11 @@ public final class BoardModeA extends Board
                 // be released. Any other result keeps the board ready.
                 switch(checkPressedTiles())
                 {
-                    case 1:
+                    case CHECK_KILL_TILES:
                         setState(STATE_KILL_TILES);
                         break;
 
-                    case 2:
+                    case CHECK_UNPRESS_TILES:
                         setState(STATE_UNPRESS_TILES);
                         break;
                 }
@@ -102,7 +102,7 @@ public final class BoardModeA extends Board
 
                 // Removal waits at least 1000 ms and then until the shine animation has finished.
                 // This keeps tiles from vanishing mid-shine on a slow frame.
-                if(mElapsedTimeMillis < 1000)
+                if(mElapsedTimeMillis < CHECK_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -121,7 +121,7 @@ public final class BoardModeA extends Board
                 updateTiles(deltaTimeMillis);
                 updateBoardStars(deltaTimeMillis);
 
-                if(mElapsedTimeMillis < 1000)
+                if(mElapsedTimeMillis < CHECK_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -139,7 +139,7 @@ public final class BoardModeA extends Board
             case STATE_STARS_DELAY:
 
                 updateBoardStars(deltaTimeMillis);
-                if(mElapsedTimeMillis < 300)
+                if(mElapsedTimeMillis < STARS_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -156,7 +156,7 @@ public final class BoardModeA extends Board
                 // moving and then returns to ready.
                 switch(mFillState)
                 {
-                    case 0:
+                    case FILL_CANNOT_FILL:
 
                         // updateTiles() returning false is taken as the signal that no tile is
                         // still moving.
@@ -166,11 +166,11 @@ public final class BoardModeA extends Board
                         }
                         break;
 
-                    case 1:
+                    case FILL_FILLED:
 
                         updateTiles(deltaTimeMillis);
 
-                        if(mElapsedTimeMillis < 50)
+                        if(mElapsedTimeMillis < MOVE_DELAY_MILLIS)
                         {
                             mElapsedTimeMillis += deltaTimeMillis;
                         }
@@ -181,7 +181,7 @@ public final class BoardModeA extends Board
                         }
                         break;
 
-                    case 2:
+                    case FILL_TILE_REQUESTED:
 
                         updateTiles(deltaTimeMillis);
 
@@ -393,7 +393,7 @@ public final class BoardModeA extends Board
                     mMoveMsgAceppted = mScheduler.sendMessage(2, 0, 0);
 
                 // Init insertion of tiles
-                mFillState        = 1;
+                mFillState        = FILL_FILLED;
                 mTileInserted     = false;
                 mElapsedTimeMillis = 0;
                 break;

@@ -87,11 +87,11 @@ public final class BoardModeB extends Board
 
                 switch(checkPressedTiles())
                 {
-                    case 1:
+                    case CHECK_KILL_TILES:
                         setState(STATE_KILL_TILES);
                         break;
 
-                    case 2:
+                    case CHECK_UNPRESS_TILES:
                         setState(STATE_UNPRESS_TILES);
                         break;
                 }
@@ -103,7 +103,7 @@ public final class BoardModeB extends Board
                 updateBoardStars(deltaTimeMillis);
                 updateTimeBonus(deltaTimeMillis);
 
-                if(mElapsedTimeMillis < 1000)
+                if(mElapsedTimeMillis < CHECK_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -128,7 +128,7 @@ public final class BoardModeB extends Board
                 updateBoardStars(deltaTimeMillis);
                 updateTimeBonus(deltaTimeMillis);
 
-                if(mElapsedTimeMillis < 1000)
+                if(mElapsedTimeMillis < CHECK_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -146,7 +146,7 @@ public final class BoardModeB extends Board
 
                 updateBoardStars(deltaTimeMillis);
                 updateTimeBonus(deltaTimeMillis);
-                if(mElapsedTimeMillis < 300)
+                if(mElapsedTimeMillis < STARS_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -163,7 +163,7 @@ public final class BoardModeB extends Board
                 // moving.
                 switch(mFillState)
                 {
-                    case 0:
+                    case FILL_CANNOT_FILL:
 
                         if(!updateTiles(deltaTimeMillis))
                         {
@@ -171,11 +171,11 @@ public final class BoardModeB extends Board
                         }
                         break;
 
-                    case 1:
+                    case FILL_FILLED:
 
                         updateTiles(deltaTimeMillis);
 
-                        if(mElapsedTimeMillis < 50)
+                        if(mElapsedTimeMillis < MOVE_DELAY_MILLIS)
                         {
                             mElapsedTimeMillis += deltaTimeMillis;
                         }
@@ -186,7 +186,7 @@ public final class BoardModeB extends Board
                         }
                         break;
 
-                    case 2:
+                    case FILL_TILE_REQUESTED:
 
                         updateTiles(deltaTimeMillis);
 
@@ -391,7 +391,7 @@ public final class BoardModeB extends Board
                     mMoveMsgAceppted = mScheduler.sendMessage(2, 0, 0);
 
                 // Init insertion of tiles
-                mFillState        = 1;
+                mFillState        = FILL_FILLED;
                 mTileInserted     = false;
                 mElapsedTimeMillis = 0;
                 break;
