@@ -716,7 +716,7 @@ public abstract class Board
 			}
 		}
 
-		return CHECK_DO_NOTHING;
+		return FILL_CANNOT_FILL;
 	}
 
 	/**
@@ -1151,7 +1151,7 @@ public abstract class Board
 	 */
 	private int moveTile(int row, int column, int newRow, int newColumn)
 	{
-		int result = CHECK_DO_NOTHING;
+		int result = FILL_CANNOT_FILL;
 		Tile tile;
 		
 		if (row < 0 || column < 0)
@@ -1159,11 +1159,11 @@ public abstract class Board
 			if (mScheduler.sendMessage(
 				0, 0, 0) == true)
 			{
-				result = CHECK_UNPRESS_TILES;
+				result = FILL_TILE_REQUESTED;
 			}
 			else
 			{
-				result = CHECK_DO_NOTHING;
+				result = FILL_CANNOT_FILL;
 			}
 		}
 		else
