@@ -356,7 +356,7 @@ public abstract class Board
 			{
 				// The partner tile is already recorded, so it is skipped here and added only once.
 				// mPressedTiles has a slot for every cell, so the appended entries always fit.
-				if (tileType1 == -1001)
+				if (tileType1 == Tile.TYPE_BOMB)
 				{
 					int count = 1;
 					for (int row = 0; row < ROWS; row++)
@@ -385,7 +385,7 @@ public abstract class Board
 			}
 			else if (tileType2 < 0)
 			{
-				if (tileType2 == -1001)
+				if (tileType2 == Tile.TYPE_BOMB)
 				{
 					int count = 1;
 					for (int row = 0; row < ROWS; row++)
@@ -425,13 +425,13 @@ public abstract class Board
 			int tileType2_3 = mBoard[mPressedTiles[1].y][mPressedTiles[1].x].getType();
 			int tileType3_3 = mBoard[mPressedTiles[2].y][mPressedTiles[2].x].getType();
 
-			if (tileType1_3 == -1000 && tileType2_3 >= 0 && tileType3_3 >= 0 &&
+			if (tileType1_3 == Tile.TYPE_STAR && tileType2_3 >= 0 && tileType3_3 >= 0 &&
 					tileType2_3 == tileType3_3) {
 				result = CHECK_KILL_TILES;
-			} else if (tileType1_3 >= 0 && tileType2_3 == -1000 && tileType3_3 >= 0 &&
+			} else if (tileType1_3 >= 0 && tileType2_3 == Tile.TYPE_STAR && tileType3_3 >= 0 &&
 					tileType1_3 == tileType3_3) {
 				result = CHECK_KILL_TILES;
-			} else if (tileType1_3 >= 0 && tileType2_3 >= 0 && tileType3_3 == -1000 &&
+			} else if (tileType1_3 >= 0 && tileType2_3 >= 0 && tileType3_3 == Tile.TYPE_STAR &&
 					tileType1_3 == tileType2_3) {
 				result = CHECK_KILL_TILES;
 			} else {
@@ -528,11 +528,11 @@ public abstract class Board
 					
 					switch (typeJoker)
 					{
-					case -1001:
+					case Tile.TYPE_BOMB:
 						star.colorStart = BoardStar.START_COLOR1;
 						star.colorEnd = BoardStar.END_COLOR1;
 						break;
-					case -1000:
+					case Tile.TYPE_STAR:
 						star.colorStart = BoardStar.START_COLOR2;
 						star.colorEnd = BoardStar.END_COLOR2;
 						break;
@@ -578,7 +578,7 @@ public abstract class Board
 		
 		// With -1001, an odd count of killed normal tiles makes the scheduler get message 6 with
 		// the last normal type. When it accepts, one more tile is counted.
-		if ((typeJoker == -1001) && (tilesKilled % 2 != 0))
+		if ((typeJoker == Tile.TYPE_BOMB) && (tilesKilled % 2 != 0))
 		{
 			if (mScheduler.sendMessage(
 				6, typeTile, 0))
@@ -593,10 +593,10 @@ public abstract class Board
 		
 		switch (typeJoker)
 		{
-		case -1001:
+		case Tile.TYPE_BOMB:
 			Sound.PlayFX(5, false, 0.9f);
 			break;
-		case -1000:
+		case Tile.TYPE_STAR:
 			Sound.PlayFX(4, false, 0.6f);
 			break;
 		default:
@@ -804,7 +804,7 @@ public abstract class Board
 				if (mBoard[row][column] != null)
 				{
 					type = mBoard[row][column].getType();
-					if (type == -1001 || type == -1000)
+					if (type == Tile.TYPE_BOMB || type == Tile.TYPE_STAR)
 					{
 						continue;
 					}
@@ -835,7 +835,7 @@ public abstract class Board
 				{
 					type = mBoard[row][column].getType();
 
-					if (type == -1001 || type == -1000)
+					if (type == Tile.TYPE_BOMB || type == Tile.TYPE_STAR)
 					{
 						return false;
 					}

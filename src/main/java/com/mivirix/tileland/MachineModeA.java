@@ -72,11 +72,11 @@ public final class MachineModeA extends Machine
             // Power up tiles
             if(mRandom.nextInt(2) == 0)
             {
-                mTiles[i] = -1000;
+                mTiles[i] = Tile.TYPE_STAR;
             }
             else
             {
-                mTiles[i] = -1001;
+                mTiles[i] = Tile.TYPE_BOMB;
             }
         }
 
@@ -384,7 +384,7 @@ public final class MachineModeA extends Machine
                 {
                     continue;
                 }
-                else if(type == -1000 || type == -1001)
+                else if(type == Tile.TYPE_STAR || type == Tile.TYPE_BOMB)
                 {
                     // Power up tiles always allow a movement
                     possibleMatches++;

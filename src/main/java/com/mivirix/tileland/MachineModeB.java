@@ -204,7 +204,7 @@ public final class MachineModeB extends Machine
         // One draw in mTilesPerPowUp (e.g. 1 in 10 for tilesPerPowUp 10) is a power-up, split
         // evenly between -1000 and -1001; otherwise a normal type in 0..mNumDifferentTiles-1.
         return mRandom.nextInt(mTilesPerPowUp) == 0?
-                (mRandom.nextInt(2) == 0? -1000: -1001):
+                (mRandom.nextInt(2) == 0? Tile.TYPE_STAR: Tile.TYPE_BOMB):
                     mRandom.nextInt(mNumDifferentTiles);
     }
     
@@ -286,7 +286,7 @@ public final class MachineModeB extends Machine
                 int type = mTestBoard[i][j];
                 if (type != 9999)
                 {
-                    if (type == -1000 || type == -1001)
+                    if (type == Tile.TYPE_STAR || type == Tile.TYPE_BOMB)
                     {
                         matches++;
                     }
