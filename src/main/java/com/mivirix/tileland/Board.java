@@ -581,7 +581,7 @@ public abstract class Board
 		if ((typeJoker == Tile.TYPE_BOMB) && (tilesKilled % 2 != 0))
 		{
 			if (mScheduler.sendMessage(
-				6, typeTile, 0))
+				GameWindow.Scheduler.MSG_DISCARD_TILE, typeTile, 0))
 			{
 				tilesKilled++;
 				result++;
@@ -589,7 +589,7 @@ public abstract class Board
 		}
 		
 		mScheduler.sendMessage(
-			9, tilesKilled, 0);
+			GameWindow.Scheduler.MSG_REGULAR_TILES_KILLED, tilesKilled, 0);
 		
 		switch (typeJoker)
 		{
@@ -1157,7 +1157,7 @@ public abstract class Board
 		if (row < 0 || column < 0)
 		{
 			if (mScheduler.sendMessage(
-				0, 0, 0) == true)
+				GameWindow.Scheduler.MSG_REQUEST_TILE, 0, 0) == true)
 			{
 				result = FILL_TILE_REQUESTED;
 			}

@@ -353,11 +353,11 @@ public final class BoardModeA extends Board
                 // Notify move completion if the move start was accepted
                 if(mMoveMsgAceppted)
                 {
-                    mScheduler.sendMessage(3, 0, 0);
+                    mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILES_STOP_MOVING, 0, 0);
                     mMoveMsgAceppted = false;
                 }
 
-                mScheduler.sendMessage(12, 0, 0);
+                mScheduler.sendMessage(GameWindow.Scheduler.MSG_RESUME_TIME, 0, 0);
                 break;
 
             case STATE_KILL_TILES:
@@ -366,7 +366,7 @@ public final class BoardModeA extends Board
 
                 // Init shine animation
                 mElapsedTimeMillis = 0;
-                mScheduler.sendMessage(11, 0, 0);
+                mScheduler.sendMessage(GameWindow.Scheduler.MSG_PAUSE_TIME, 0, 0);
                 break;
 
             case STATE_UNPRESS_TILES:
@@ -375,7 +375,7 @@ public final class BoardModeA extends Board
 
                 // Init shine animation
                 mElapsedTimeMillis = 0;
-                mScheduler.sendMessage(11, 0, 0);
+                mScheduler.sendMessage(GameWindow.Scheduler.MSG_PAUSE_TIME, 0, 0);
                 break;
 
             case STATE_STARS_DELAY:
@@ -388,9 +388,9 @@ public final class BoardModeA extends Board
 
                 // Check if some fall is needed to catch up
                 if(hasGaps())
-                    mMoveMsgAceppted = mScheduler.sendMessage(2, 1, 0);
+                    mMoveMsgAceppted = mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILES_START_MOVING, 1, 0);
                 else
-                    mMoveMsgAceppted = mScheduler.sendMessage(2, 0, 0);
+                    mMoveMsgAceppted = mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILES_START_MOVING, 0, 0);
 
                 // Init insertion of tiles
                 mFillState        = FILL_FILLED;

@@ -657,7 +657,7 @@ public abstract class Machine
                 if(mElapsedTimeMillis >= BOSS_INTRO_TIME_MILLIS)
                 {
                     // Notify the intro end and set idle state
-                    mScheduler.sendMessage(10, 0, 0);
+                    mScheduler.sendMessage(GameWindow.Scheduler.MSG_START_GAME, 0, 0);
                     setBossState(BOSS_STATE_IDLE);
                 }
                 else

@@ -294,7 +294,7 @@ public final class MachineModeA extends Machine
         {
             // Discount tile and send next tile to the gameboard
             mNumTiles--;
-            mScheduler.sendMessage(1, mTiles[mNumTiles], 0);
+            mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILE_EJECTED, mTiles[mNumTiles], 0);
         }
     }
 

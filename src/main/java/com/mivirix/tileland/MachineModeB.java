@@ -184,7 +184,7 @@ public final class MachineModeB extends Machine
         if (mCurrentTile > 0)
         {
             mCurrentTile--;
-            mScheduler.sendMessage(1,
+            mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILE_EJECTED,
                     mTiles[mCurrentTile], 0);
             mTiles[mCurrentTile] = getRandomTile();
         }
@@ -193,7 +193,7 @@ public final class MachineModeB extends Machine
             // After index 0 the queue wraps to the last slot, repeating the descending walk over
             // refreshed tiles.
             mCurrentTile = mNumTiles - 1;
-            mScheduler.sendMessage(1,
+            mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILE_EJECTED,
                     mTiles[mCurrentTile], 0);
             mTiles[mCurrentTile] = getRandomTile();
         }
