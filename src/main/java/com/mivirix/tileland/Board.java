@@ -455,7 +455,7 @@ public abstract class Board
 		}
 		mNumPressedTiles = 0;
 		
-		Sound.PlayFX(0, false, 0.7f);
+		Sound.PlayFX(Sound.PRESS, false, 0.7f);
 	}
 
 	/**
@@ -594,13 +594,13 @@ public abstract class Board
 		switch (typeJoker)
 		{
 		case Tile.TYPE_BOMB:
-			Sound.PlayFX(5, false, 0.9f);
+			Sound.PlayFX(Sound.MATCH_BOMB, false, 0.9f);
 			break;
 		case Tile.TYPE_STAR:
-			Sound.PlayFX(4, false, 0.6f);
+			Sound.PlayFX(Sound.MATCH_STAR, false, 0.6f);
 			break;
 		default:
-			Sound.PlayFX(3, false, 0.6f);
+			Sound.PlayFX(Sound.MATCH_NORMAL, false, 0.6f);
 			break;							
 		}
 
@@ -1117,7 +1117,7 @@ public abstract class Board
 				mNumPressedTiles++;
 			}
 			
-			Sound.PlayFX(0, false, 0.7f);
+			Sound.PlayFX(Sound.PRESS, false, 0.7f);
 		}
 	}
 

@@ -142,43 +142,43 @@ public final class GameOver
 		// Init boss laught
 		if("fruits".equals(tileset))
 		{
-			mBossLaughtId = 8;
+			mBossLaughtId = Sound.FRUITS_LAUGHT;
 		}
 		else if ("candies".equals(tileset))
 		{
-			mBossLaughtId = 15;
+			mBossLaughtId = Sound.CANDIES_LAUGHT;
 		}
 		else if ("sports".equals(tileset))
 		{
-			mBossLaughtId = 7;
+			mBossLaughtId = Sound.SPORTS_LAUGHT;
 		}
 		else if ("cards".equals(tileset))
 		{
-			mBossLaughtId = 9;
+			mBossLaughtId = Sound.CARDS_LAUGHT;
 		}
 		else if ("flowers".equals(tileset))
 		{
-			mBossLaughtId = 10;
+			mBossLaughtId = Sound.FLOWERS_LAUGHT;
 		}
 		else if ("witchery".equals(tileset))
 		{
-			mBossLaughtId = 6;
+			mBossLaughtId = Sound.WITCHERY_LAUGHT;
 		}
 		else if ("colors".equals(tileset))
 		{
-			mBossLaughtId = 13;
+			mBossLaughtId = Sound.COLORS_LAUGHT;
 		}
 		else if ("tools".equals(tileset))
 		{
-			mBossLaughtId = 14;
+			mBossLaughtId = Sound.TOOLS_LAUGHT;
 		}
 		else if ("space".equals(tileset))
 		{
-			mBossLaughtId = 12;
+			mBossLaughtId = Sound.SPACE_LAUGHT;
 		}
 		else if ("numbers".equals(tileset))
 		{
-			mBossLaughtId = 11;
+			mBossLaughtId = Sound.NUMBERS_LAUGHT;
 		}
 		else 
 		{
@@ -238,7 +238,7 @@ public final class GameOver
 			mBoyWin.show();
 			mGirlWin.show();
 			((Sprite)mStar.getDrawable()).setColor(STAR_WIN_START_COLOR);
-			Sound.PlayFX(16, false, 1f);
+			Sound.PlayFX(Sound.WIN, false, 1f);
 			mState = STATE_PLAYER_WIN;
 		}
 		else
@@ -250,7 +250,7 @@ public final class GameOver
 			((Sprite)mStar.getDrawable()).setColor(STAR_LOOSE_START_COLOR);
 			Sound.PlayFX(mBossLaughtId, false, 1f);
 			// On loss the boss laugh for the tileset and sound 17 both start on the same frame.
-			Sound.PlayFX(17, false, 1f);
+			Sound.PlayFX(Sound.LOOSE, false, 1f);
 			mState = STATE_PLAYER_LOOSE;
 		}
 		mGameOverText.show();

@@ -249,43 +249,43 @@ public abstract class Machine
         // already been added.
         if(tileset.equals("flowers"))
         {
-            mBossLaughtId = 10;
+            mBossLaughtId = Sound.FLOWERS_LAUGHT;
         }
         else if(tileset.equals("candies"))
         {
-            mBossLaughtId = 15;
+            mBossLaughtId = Sound.CANDIES_LAUGHT;
         }
         else if(tileset.equals("cards"))
         {
-            mBossLaughtId = 9;
+            mBossLaughtId = Sound.CARDS_LAUGHT;
         }
         else if(tileset.equals("fruits"))
         {
-            mBossLaughtId = 8;
+            mBossLaughtId = Sound.FRUITS_LAUGHT;
         }
         else if(tileset.equals("numbers"))
         {
-            mBossLaughtId = 11;
+            mBossLaughtId = Sound.NUMBERS_LAUGHT;
         }
         else if(tileset.equals("sports"))
         {
-            mBossLaughtId = 7;
+            mBossLaughtId = Sound.SPORTS_LAUGHT;
         }
         else if(tileset.equals("colors"))
         {
-            mBossLaughtId = 13;
+            mBossLaughtId = Sound.COLORS_LAUGHT;
         }
         else if(tileset.equals("tools"))
         {
-            mBossLaughtId = 14;
+            mBossLaughtId = Sound.TOOLS_LAUGHT;
         }
         else if(tileset.equals("space"))
         {
-            mBossLaughtId = 12;
+            mBossLaughtId = Sound.SPACE_LAUGHT;
         }
         else if(tileset.equals("witchery"))
         {
-            mBossLaughtId = 6;
+            mBossLaughtId = Sound.WITCHERY_LAUGHT;
         }
         else
         {
@@ -456,7 +456,7 @@ public abstract class Machine
             mGearsState = GEARS_STATE_MOVING;
             // The looping gear sound id is kept so stopGears, pauseGears and resumeGears can act
             // on the same stream.
-            mGearsStreamId = Sound.PlayFX(2, true, 0.3f);
+            mGearsStreamId = Sound.PlayFX(Sound.GEARS, true, 0.3f);
             Vibrator.Start();
 
             result = true;
