@@ -85,11 +85,11 @@ public final class BoardModeA extends Board
                 // be released. Any other result keeps the board ready.
                 switch(checkPressedTiles())
                 {
-                    case 1:
+                    case CHECK_KILL_TILES:
                         setState(STATE_KILL_TILES);
                         break;
 
-                    case 2:
+                    case CHECK_UNPRESS_TILES:
                         setState(STATE_UNPRESS_TILES);
                         break;
                 }
@@ -102,7 +102,7 @@ public final class BoardModeA extends Board
 
                 // Removal waits at least 1000 ms and then until the shine animation has finished.
                 // This keeps tiles from vanishing mid-shine on a slow frame.
-                if(mElapsedTimeMillis < 1000)
+                if(mElapsedTimeMillis < CHECK_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -121,7 +121,7 @@ public final class BoardModeA extends Board
                 updateTiles(deltaTimeMillis);
                 updateBoardStars(deltaTimeMillis);
 
-                if(mElapsedTimeMillis < 1000)
+                if(mElapsedTimeMillis < CHECK_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -139,7 +139,7 @@ public final class BoardModeA extends Board
             case STATE_STARS_DELAY:
 
                 updateBoardStars(deltaTimeMillis);
-                if(mElapsedTimeMillis < 300)
+                if(mElapsedTimeMillis < STARS_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -156,7 +156,7 @@ public final class BoardModeA extends Board
                 // moving and then returns to ready.
                 switch(mFillState)
                 {
-                    case 0:
+                    case FILL_CANNOT_FILL:
 
                         // updateTiles() returning false is taken as the signal that no tile is
                         // still moving.
@@ -166,11 +166,11 @@ public final class BoardModeA extends Board
                         }
                         break;
 
-                    case 1:
+                    case FILL_FILLED:
 
                         updateTiles(deltaTimeMillis);
 
-                        if(mElapsedTimeMillis < 50)
+                        if(mElapsedTimeMillis < MOVE_DELAY_MILLIS)
                         {
                             mElapsedTimeMillis += deltaTimeMillis;
                         }
@@ -181,7 +181,7 @@ public final class BoardModeA extends Board
                         }
                         break;
 
-                    case 2:
+                    case FILL_TILE_REQUESTED:
 
                         updateTiles(deltaTimeMillis);
 
@@ -353,11 +353,11 @@ public final class BoardModeA extends Board
                 // Notify move completion if the move start was accepted
                 if(mMoveMsgAceppted)
                 {
-                    mScheduler.sendMessage(3, 0, 0);
+                    mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILES_STOP_MOVING, 0, 0);
                     mMoveMsgAceppted = false;
                 }
 
-                mScheduler.sendMessage(12, 0, 0);
+                mScheduler.sendMessage(GameWindow.Scheduler.MSG_RESUME_TIME, 0, 0);
                 break;
 
             case STATE_KILL_TILES:
@@ -366,7 +366,7 @@ public final class BoardModeA extends Board
 
                 // Init shine animation
                 mElapsedTimeMillis = 0;
-                mScheduler.sendMessage(11, 0, 0);
+                mScheduler.sendMessage(GameWindow.Scheduler.MSG_PAUSE_TIME, 0, 0);
                 break;
 
             case STATE_UNPRESS_TILES:
@@ -375,7 +375,7 @@ public final class BoardModeA extends Board
 
                 // Init shine animation
                 mElapsedTimeMillis = 0;
-                mScheduler.sendMessage(11, 0, 0);
+                mScheduler.sendMessage(GameWindow.Scheduler.MSG_PAUSE_TIME, 0, 0);
                 break;
 
             case STATE_STARS_DELAY:
@@ -388,12 +388,12 @@ public final class BoardModeA extends Board
 
                 // Check if some fall is needed to catch up
                 if(hasGaps())
-                    mMoveMsgAceppted = mScheduler.sendMessage(2, 1, 0);
+                    mMoveMsgAceppted = mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILES_START_MOVING, 1, 0);
                 else
-                    mMoveMsgAceppted = mScheduler.sendMessage(2, 0, 0);
+                    mMoveMsgAceppted = mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILES_START_MOVING, 0, 0);
 
                 // Init insertion of tiles
-                mFillState        = 1;
+                mFillState        = FILL_FILLED;
                 mTileInserted     = false;
                 mElapsedTimeMillis = 0;
                 break;

@@ -87,11 +87,11 @@ public final class BoardModeB extends Board
 
                 switch(checkPressedTiles())
                 {
-                    case 1:
+                    case CHECK_KILL_TILES:
                         setState(STATE_KILL_TILES);
                         break;
 
-                    case 2:
+                    case CHECK_UNPRESS_TILES:
                         setState(STATE_UNPRESS_TILES);
                         break;
                 }
@@ -103,7 +103,7 @@ public final class BoardModeB extends Board
                 updateBoardStars(deltaTimeMillis);
                 updateTimeBonus(deltaTimeMillis);
 
-                if(mElapsedTimeMillis < 1000)
+                if(mElapsedTimeMillis < CHECK_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -114,7 +114,7 @@ public final class BoardModeB extends Board
                     if(!Tile.IsShineVisible())
                     {
                         // Send the bonus time
-                        mScheduler.sendMessage(13,
+                        mScheduler.sendMessage(GameWindow.Scheduler.MSG_ADD_TIME,
                                                killPressedTiles(true, true)*mExtraTimePerTile,
                                                0);
                         setState(STATE_STARS_DELAY);
@@ -128,7 +128,7 @@ public final class BoardModeB extends Board
                 updateBoardStars(deltaTimeMillis);
                 updateTimeBonus(deltaTimeMillis);
 
-                if(mElapsedTimeMillis < 1000)
+                if(mElapsedTimeMillis < CHECK_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -146,7 +146,7 @@ public final class BoardModeB extends Board
 
                 updateBoardStars(deltaTimeMillis);
                 updateTimeBonus(deltaTimeMillis);
-                if(mElapsedTimeMillis < 300)
+                if(mElapsedTimeMillis < STARS_DELAY_MILLIS)
                 {
                     mElapsedTimeMillis += deltaTimeMillis;
                 }
@@ -163,7 +163,7 @@ public final class BoardModeB extends Board
                 // moving.
                 switch(mFillState)
                 {
-                    case 0:
+                    case FILL_CANNOT_FILL:
 
                         if(!updateTiles(deltaTimeMillis))
                         {
@@ -171,11 +171,11 @@ public final class BoardModeB extends Board
                         }
                         break;
 
-                    case 1:
+                    case FILL_FILLED:
 
                         updateTiles(deltaTimeMillis);
 
-                        if(mElapsedTimeMillis < 50)
+                        if(mElapsedTimeMillis < MOVE_DELAY_MILLIS)
                         {
                             mElapsedTimeMillis += deltaTimeMillis;
                         }
@@ -186,7 +186,7 @@ public final class BoardModeB extends Board
                         }
                         break;
 
-                    case 2:
+                    case FILL_TILE_REQUESTED:
 
                         updateTiles(deltaTimeMillis);
 
@@ -351,11 +351,11 @@ public final class BoardModeB extends Board
                 // Notify move completion if the move start was accepted
                 if(mMoveMsgAceppted)
                 {
-                    mScheduler.sendMessage(3, 0, 0);
+                    mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILES_STOP_MOVING, 0, 0);
                     mMoveMsgAceppted = false;
                 }
 
-                mScheduler.sendMessage(12, 0, 0);
+                mScheduler.sendMessage(GameWindow.Scheduler.MSG_RESUME_TIME, 0, 0);
                 break;
 
             case STATE_KILL_TILES:
@@ -364,7 +364,7 @@ public final class BoardModeB extends Board
 
                 // Init shine animation
                 mElapsedTimeMillis = 0;
-                mScheduler.sendMessage(11, 0, 0);
+                mScheduler.sendMessage(GameWindow.Scheduler.MSG_PAUSE_TIME, 0, 0);
                 break;
 
             case STATE_UNPRESS_TILES:
@@ -373,7 +373,7 @@ public final class BoardModeB extends Board
 
                 // Init shine animation
                 mElapsedTimeMillis = 0;
-                mScheduler.sendMessage(11, 0, 0);
+                mScheduler.sendMessage(GameWindow.Scheduler.MSG_PAUSE_TIME, 0, 0);
                 break;
 
             case STATE_STARS_DELAY:
@@ -386,12 +386,12 @@ public final class BoardModeB extends Board
 
                 // Check if some fall is needed to catch up
                 if(hasGaps())
-                    mMoveMsgAceppted = mScheduler.sendMessage(2, 1, 0);
+                    mMoveMsgAceppted = mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILES_START_MOVING, 1, 0);
                 else
-                    mMoveMsgAceppted = mScheduler.sendMessage(2, 0, 0);
+                    mMoveMsgAceppted = mScheduler.sendMessage(GameWindow.Scheduler.MSG_TILES_START_MOVING, 0, 0);
 
                 // Init insertion of tiles
-                mFillState        = 1;
+                mFillState        = FILL_FILLED;
                 mTileInserted     = false;
                 mElapsedTimeMillis = 0;
                 break;
