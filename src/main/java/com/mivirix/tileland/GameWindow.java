@@ -193,7 +193,7 @@ public final class GameWindow extends Window {
     public void processEvent(Event e) {
 
         switch (e.type) {
-        case 1000:
+        case Event.EVT_TOUCH_DOWN:
             // Screen touch
             if (mState == STATE_PAUSED) {
                 mState = STATE_PLAYING;
@@ -204,7 +204,7 @@ public final class GameWindow extends Window {
             }
             break;
 
-        case 2000:
+        case Event.EVT_TRACKBALL_MOVE:
             // Trackball movement
             if (mState == STATE_PLAYING) {
                 // Trackball motion comes in fractions, so it is added up until one whole unit is
@@ -236,7 +236,7 @@ public final class GameWindow extends Window {
             break;
 
         // Events 2001 and 3008 behave alike: they resume when paused, otherwise they press key 4.
-        case 2001:
+        case Event.EVT_TRACKBALL_DOWN:
             if (mState == STATE_PAUSED) {
                 mState = STATE_PLAYING;
                 if(mResumeText.isVisible()) mResumeText.hide();
@@ -245,43 +245,43 @@ public final class GameWindow extends Window {
                 mBoard.keyDown(4);
             break;
 
-        case 2002:
+        case Event.EVT_TRACKBALL_UP:
             if(mState == STATE_PLAYING) mBoard.keyUp(4);
             break;
 
-        case 3000:
+        case Event.EVT_DPAD_KEYUP_DOWN:
             if(mState == STATE_PLAYING) mBoard.keyDown(0);
             break;
 
-        case 3001:
+        case Event.EVT_DPAD_KEYUP_UP:
             if(mState == STATE_PLAYING) mBoard.keyUp(0);
             break;
 
-        case 3002:
+        case Event.EVT_DPAD_KEYDOWN_DOWN:
             if(mState == STATE_PLAYING)  mBoard.keyDown(1);
             break;
 
-        case 3003:
+        case Event.EVT_DPAD_KEYDOWN_UP:
             if(mState == STATE_PLAYING)  mBoard.keyUp(1);
             break;
 
-        case 3004:
+        case Event.EVT_DPAD_KEYRIGHT_DOWN:
             if(mState == STATE_PLAYING)  mBoard.keyDown(2);
             break;
 
-        case 3005:
+        case Event.EVT_DPAD_KEYRIGHT_UP:
             if(mState == STATE_PLAYING)  mBoard.keyUp(2);
             break;
 
-        case 3006:
+        case Event.EVT_DPAD_KEYLEFT_DOWN:
             if(mState == STATE_PLAYING)  mBoard.keyDown(3);
             break;
 
-        case 3007:
+        case Event.EVT_DPAD_KEYLEFT_UP:
             if(mState == STATE_PLAYING)  mBoard.keyUp(3);
             break;
 
-        case 3008:
+        case Event.EVT_DPAD_KEYCENTER_DOWN:
             if (mState == STATE_PAUSED) {
                 mState = STATE_PLAYING;
                 if(mResumeText.isVisible()) mResumeText.hide();
@@ -289,13 +289,13 @@ public final class GameWindow extends Window {
             } else if(mState == STATE_PLAYING)  mBoard.keyDown(4);
             break;
 
-        case 3009:
+        case Event.EVT_DPAD_KEYCENTER_UP:
             if(mState == STATE_PLAYING) mBoard.keyUp(4);
             break;
 
         // Pausing is allowed only while playing. During the win or loose animation this event
         // skips the remaining wait and ends the window, so no result is stored or dialog shown.
-        case 4000:
+        case Event.EVT_NATIVE_GUI_SHOW:
             // Pause the game and display the pause menu
             if(mState == STATE_PLAYING) {
                 mState = STATE_PAUSED;

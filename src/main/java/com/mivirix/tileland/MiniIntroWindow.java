@@ -118,9 +118,9 @@ public class MiniIntroWindow extends Window
         {
         // Any of these event types skips the intro; the skip is acted on only in STATE_SHOWING, so
         // the fade-in always completes first.
-        case 1000: mSkip = true; break;
-        case 2001: mSkip = true; break;
-        case 3008: mSkip = true; break;
+        case Event.EVT_TOUCH_DOWN: mSkip = true; break;
+        case Event.EVT_TRACKBALL_DOWN: mSkip = true; break;
+        case Event.EVT_DPAD_KEYCENTER_DOWN: mSkip = true; break;
         }
     }
     

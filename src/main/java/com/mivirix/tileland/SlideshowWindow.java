@@ -98,9 +98,9 @@ public final class SlideshowWindow extends Window
         switch (e.type)
         {
         // As in the mini intro, the skip is acted on only once the slide is showing.
-        case 1000: mSkip = true; break;
-        case 2001: mSkip = true; break;
-        case 3008: mSkip = true; break;
+        case Event.EVT_TOUCH_DOWN: mSkip = true; break;
+        case Event.EVT_TRACKBALL_DOWN: mSkip = true; break;
+        case Event.EVT_DPAD_KEYCENTER_DOWN: mSkip = true; break;
         }
     }
     

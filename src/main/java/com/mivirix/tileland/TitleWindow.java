@@ -100,7 +100,7 @@ public final class TitleWindow extends Window
 		{
 		// The menu opens at most once per MENU_DELAY_TIME_MILLIS. Each opening restarts the count,
 		// so repeated events inside that second are ignored.
-		case 1000:
+		case Event.EVT_TOUCH_DOWN:
 			if ( mElapsedMenuDisplay >= MENU_DELAY_TIME_MILLIS )
 			{
 				mElapsedMenuDisplay = 0;
@@ -109,7 +109,7 @@ public final class TitleWindow extends Window
 			break;
 		// This event also restarts the delay, so the menu cannot be reopened until a full second
 		// of updates has passed after it.
-		case 4000:
+		case Event.EVT_NATIVE_GUI_SHOW:
 			mElapsedMenuDisplay = 0;
 			break;
 		}

@@ -220,7 +220,7 @@ public final class WorldMapWindow extends Window {
 		if(mState != STATE_IDLE) return;
 		
 		switch(e.type) {
-		case 1000: { // touch down
+		case Event.EVT_TOUCH_DOWN: { // touch down
 			final int map = getStageMap(mCurrentStage);
 		    final int stage = mMap[map].touchDown(e.x, e.y);
 		    // Map.touchDown returns an index local to the current map, so touches can only target
@@ -276,7 +276,7 @@ public final class WorldMapWindow extends Window {
 			
 			break;
 		}
-		case 2000: { // trackball roll
+		case Event.EVT_TRACKBALL_MOVE: { // trackball roll
 			// Trackball motion builds up until it reaches a full unit either way. The total is
 			// then reset to 0 and the leftover is dropped, so one step fires per unit.
 			mTBallAccumX += e.x;			
@@ -305,12 +305,12 @@ public final class WorldMapWindow extends Window {
 			}			
 			break;			
 		}		
-		case 2001:
-		case 3008: {	
+		case Event.EVT_TRACKBALL_DOWN:
+		case Event.EVT_DPAD_KEYCENTER_DOWN: {	
 			selectGameStyle();	    	    		
 			break;
 		}
-		case 3004: { // right key
+		case Event.EVT_DPAD_KEYRIGHT_DOWN: { // right key
 			if(mRightArrow.isVisible()) {
 				Sound.PlayFX(21, false, 1.0f);
 				final int map = getStageMap(mCurrentStage);
@@ -322,7 +322,7 @@ public final class WorldMapWindow extends Window {
 			}				
 			break;
 		}
-		case 3006: { // left key
+		case Event.EVT_DPAD_KEYLEFT_DOWN: { // left key
 			if(mLeftArrow.isVisible()) {
 				Sound.PlayFX(21, false, 1.0f);
     		    if(getStageMapStage(mCurrentStage, getStageMap(mCurrentStage)) > 0) {
@@ -334,7 +334,7 @@ public final class WorldMapWindow extends Window {
 			break;
 		}
 		
-		case 4000: { // system menu displayed
+		case Event.EVT_NATIVE_GUI_SHOW: { // system menu displayed
 			// Restarting this counter blocks selectGameStyle from reopening the menu for
 			// MENU_DELAY_TIME_MILLIS after the system menu appears.
 			mElapsedMenuDisplay = 0;
