@@ -217,20 +217,20 @@ public final class GameWindow extends Window {
                     mTBallAccumX = 0;
                     // Right motion maps to key 2 and left to key 3, the same codes the directional
                     // events 3004 and 3006 send.
-                    mBoard.keyDown(2);
+                    mBoard.keyDown(Board.KEY_RIGHT);
                 } else if (mTBallAccumX <= -1) {
                     mTBallAccumX = 0;
-                    mBoard.keyDown(3);
+                    mBoard.keyDown(Board.KEY_LEFT);
                 }
 
                 // Positive Y sends key 1 and negative Y sends key 0, the same codes as events 3002
                 // and 3000.
                 if (mTBallAccumY >= 1) {
                     mTBallAccumY = 0;
-                    mBoard.keyDown(1);
+                    mBoard.keyDown(Board.KEY_DOWN);
                 } else if (mTBallAccumY <= -1) {
                     mTBallAccumY = 0;
-                    mBoard.keyDown(0);
+                    mBoard.keyDown(Board.KEY_UP);
                 }
             }
             break;
@@ -242,43 +242,43 @@ public final class GameWindow extends Window {
                 if(mResumeText.isVisible()) mResumeText.hide();
                 mScheduler.sendMessage(Scheduler.MSG_RESUME, 0, 0);
             } else if(mState == STATE_PLAYING)
-                mBoard.keyDown(4);
+                mBoard.keyDown(Board.KEY_ENTER);
             break;
 
         case Event.EVT_TRACKBALL_UP:
-            if(mState == STATE_PLAYING) mBoard.keyUp(4);
+            if(mState == STATE_PLAYING) mBoard.keyUp(Board.KEY_ENTER);
             break;
 
         case Event.EVT_DPAD_KEYUP_DOWN:
-            if(mState == STATE_PLAYING) mBoard.keyDown(0);
+            if(mState == STATE_PLAYING) mBoard.keyDown(Board.KEY_UP);
             break;
 
         case Event.EVT_DPAD_KEYUP_UP:
-            if(mState == STATE_PLAYING) mBoard.keyUp(0);
+            if(mState == STATE_PLAYING) mBoard.keyUp(Board.KEY_UP);
             break;
 
         case Event.EVT_DPAD_KEYDOWN_DOWN:
-            if(mState == STATE_PLAYING)  mBoard.keyDown(1);
+            if(mState == STATE_PLAYING)  mBoard.keyDown(Board.KEY_DOWN);
             break;
 
         case Event.EVT_DPAD_KEYDOWN_UP:
-            if(mState == STATE_PLAYING)  mBoard.keyUp(1);
+            if(mState == STATE_PLAYING)  mBoard.keyUp(Board.KEY_DOWN);
             break;
 
         case Event.EVT_DPAD_KEYRIGHT_DOWN:
-            if(mState == STATE_PLAYING)  mBoard.keyDown(2);
+            if(mState == STATE_PLAYING)  mBoard.keyDown(Board.KEY_RIGHT);
             break;
 
         case Event.EVT_DPAD_KEYRIGHT_UP:
-            if(mState == STATE_PLAYING)  mBoard.keyUp(2);
+            if(mState == STATE_PLAYING)  mBoard.keyUp(Board.KEY_RIGHT);
             break;
 
         case Event.EVT_DPAD_KEYLEFT_DOWN:
-            if(mState == STATE_PLAYING)  mBoard.keyDown(3);
+            if(mState == STATE_PLAYING)  mBoard.keyDown(Board.KEY_LEFT);
             break;
 
         case Event.EVT_DPAD_KEYLEFT_UP:
-            if(mState == STATE_PLAYING)  mBoard.keyUp(3);
+            if(mState == STATE_PLAYING)  mBoard.keyUp(Board.KEY_LEFT);
             break;
 
         case Event.EVT_DPAD_KEYCENTER_DOWN:
@@ -286,11 +286,11 @@ public final class GameWindow extends Window {
                 mState = STATE_PLAYING;
                 if(mResumeText.isVisible()) mResumeText.hide();
                 mScheduler.sendMessage(Scheduler.MSG_RESUME, 0, 0);
-            } else if(mState == STATE_PLAYING)  mBoard.keyDown(4);
+            } else if(mState == STATE_PLAYING)  mBoard.keyDown(Board.KEY_ENTER);
             break;
 
         case Event.EVT_DPAD_KEYCENTER_UP:
-            if(mState == STATE_PLAYING) mBoard.keyUp(4);
+            if(mState == STATE_PLAYING) mBoard.keyUp(Board.KEY_ENTER);
             break;
 
         // Pausing is allowed only while playing. During the win or loose animation this event
