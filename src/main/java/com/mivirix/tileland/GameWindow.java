@@ -331,9 +331,9 @@ public final class GameWindow extends Window {
             // from being restarted every frame. The track cycles by stage: stage 0 plays track 2,
             // stage 1 track 3, stage 2 track 1, then stage 3 starts over with track 2.
             if (!mPlayingMusic && !mBoard.isIntroSequence()) {
-                if(mStage%3==0) Sound.PlayMusic(2);
-                else if(mStage%3==1) Sound.PlayMusic(3);
-                else Sound.PlayMusic(1);
+                if(mStage%3==0) Sound.PlayMusic(Sound.MUSIC_B);
+                else if(mStage%3==1) Sound.PlayMusic(Sound.MUSIC_C);
+                else Sound.PlayMusic(Sound.MUSIC_A);
                 mPlayingMusic = true;
             }
             mBoard.update(deltaTimeMillis);

@@ -371,7 +371,7 @@ public class MiniIntroWindow extends Window
             {
                 // Falls through into STATE_APPEARING so the boss starts moving on the same frame
                 // the sound starts.
-                Sound.PlayFX(23, false, 1.0f);
+                Sound.PlayFX(Sound.APPEARING, false, 1.0f);
                 mState = STATE_APPEARING;
             }
             case STATE_APPEARING:
@@ -563,7 +563,7 @@ public class MiniIntroWindow extends Window
             case STATE_IDLE:
             {
                 // The step sound loops, so its id is kept to stop it on arrival or skip.
-                mStepsFx = Sound.PlayFX(22, true, 1.0f);
+                mStepsFx = Sound.PlayFX(Sound.STEPS, true, 1.0f);
                 mState = STATE_WALKING;
             }
             case STATE_WALKING:

@@ -117,7 +117,7 @@ public class SplashWindow extends Window
             // at FADE_SPEED 0.001.
             if (!mSoundPlayed && mDelta >= 0.6f)
             {
-                Sound.PlayFX(20, false, 1.0f);
+                Sound.PlayFX(Sound.TFC_SPLASH, false, 1.0f);
                 mSoundPlayed = true;
             }
             

@@ -135,7 +135,7 @@ public final class TitleWindow extends Window
 			// only once, because mPlayingMusic stays true afterwards.
 			if ( mElapsedMusicDelay > MUSIC_DELAY_TIME_MILLIS )
 			{				
-				Sound.PlayMusic(0);				
+				Sound.PlayMusic(Sound.MUSIC_TITLE);				
 				mPlayingMusic = true;
 			}
 		}
@@ -646,7 +646,7 @@ public final class TitleWindow extends Window
                     // STATE_ANIM_BOY does not move the boy, so he stays there.
                     if ( scale > 1 )
                     {
-						Sound.PlayFX(18, false, 1.0f);
+						Sound.PlayFX(Sound.BOY_LAUGHT, false, 1.0f);
                         setState(STATE_ANIM_BOY);
                     }
 					else
@@ -712,7 +712,7 @@ public final class TitleWindow extends Window
                     if ( refSystem.x > GIRL_END_X )
                     {
                         refSystem.x = GIRL_END_X;
-						Sound.PlayFX(19, false, 1.0f);
+						Sound.PlayFX(Sound.GIRL_LAUGHT, false, 1.0f);
                         setState(STATE_ANIM_GIRL);
                     }
                     else

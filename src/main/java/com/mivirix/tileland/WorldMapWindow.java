@@ -232,7 +232,7 @@ public final class WorldMapWindow extends Window {
 	    	    }
 		    	// walking forward requires every stage on the way to be cleared
 			    else if(mCurrentStage > finalStage) {
-			        Sound.PlayFX(21, false, 1.0f);
+			        Sound.PlayFX(Sound.CLICK, false, 1.0f);
     		        mNextStage = finalStage;
                     setState(STATE_WALKING);	        	 	              		        
 			    }
@@ -247,7 +247,7 @@ public final class WorldMapWindow extends Window {
 	    		        }
 	    		    }
 	    		    if(walk) {
-	    		        Sound.PlayFX(21, false, 1.0f);
+	    		        Sound.PlayFX(Sound.CLICK, false, 1.0f);
 	    		        mNextStage = finalStage;
 	    		        setState(STATE_WALKING);	    		    	
 	    		    }
@@ -255,7 +255,7 @@ public final class WorldMapWindow extends Window {
 	    	    
 		    }
 		    else if(mLeftArrow.isVisible() && mLeftArrowRect.collidesWith((int)e.x, (int)e.y)) {
-		    	Sound.PlayFX(21, false, 1.0f);
+		    	Sound.PlayFX(Sound.CLICK, false, 1.0f);
     		    if(getStageMapStage(mCurrentStage, map) > 0) {
     			    mNextStage = mCurrentStage - 1;			        			    
 				    setState(STATE_WALKING);
@@ -263,7 +263,7 @@ public final class WorldMapWindow extends Window {
 			    else setState(STATE_PREV_MAP_A);
 		    }
 		    else if(mRightArrow.isVisible() && mRightArrowRect.collidesWith((int)e.x, (int)e.y)) {		    	
-		    	Sound.PlayFX(21, false, 1.0f);	    			    		    
+		    	Sound.PlayFX(Sound.CLICK, false, 1.0f);	    			    		    
     		    if(getStageMapStage(mCurrentStage, map) < (mMap[map].getStageCount() - 1)) {
     			    mNextStage = mCurrentStage + 1;
 				    setState(STATE_WALKING);
@@ -283,7 +283,7 @@ public final class WorldMapWindow extends Window {
 			if(mTBallAccumX >= 1.0f) {
 				mTBallAccumX = 0.0f;
 				if(mRightArrow.isVisible()) {
-					Sound.PlayFX(21, false, 1.0f);
+					Sound.PlayFX(Sound.CLICK, false, 1.0f);
 					final int map = getStageMap(mCurrentStage);					
 	    		    if(getStageMapStage(mCurrentStage, map) < (mMap[map].getStageCount() - 1)) {
 	    			    mNextStage = mCurrentStage + 1;
@@ -295,7 +295,7 @@ public final class WorldMapWindow extends Window {
 			else if(mTBallAccumX <= -1.0f) {
 				mTBallAccumX = 0.0f;
 				if(mLeftArrow.isVisible()) {
-					Sound.PlayFX(21, false, 1.0f);
+					Sound.PlayFX(Sound.CLICK, false, 1.0f);
 	    		    if(getStageMapStage(mCurrentStage,  getStageMap(mCurrentStage)) > 0) {
 	    			    mNextStage = mCurrentStage - 1;
 		    		    setState(STATE_WALKING);	    			    
@@ -312,7 +312,7 @@ public final class WorldMapWindow extends Window {
 		}
 		case Event.EVT_DPAD_KEYRIGHT_DOWN: { // right key
 			if(mRightArrow.isVisible()) {
-				Sound.PlayFX(21, false, 1.0f);
+				Sound.PlayFX(Sound.CLICK, false, 1.0f);
 				final int map = getStageMap(mCurrentStage);
     		    if(getStageMapStage(mCurrentStage, map) < (mMap[map].getStageCount() - 1)) {
     			    mNextStage = mCurrentStage + 1;
@@ -324,7 +324,7 @@ public final class WorldMapWindow extends Window {
 		}
 		case Event.EVT_DPAD_KEYLEFT_DOWN: { // left key
 			if(mLeftArrow.isVisible()) {
-				Sound.PlayFX(21, false, 1.0f);
+				Sound.PlayFX(Sound.CLICK, false, 1.0f);
     		    if(getStageMapStage(mCurrentStage, getStageMap(mCurrentStage)) > 0) {
     			    mNextStage = mCurrentStage - 1;
 				    setState(STATE_WALKING);	    			    
@@ -508,12 +508,12 @@ public final class WorldMapWindow extends Window {
 		    // Debounce: the style menu opens at most once every MENU_DELAY_TIME_MILLIS (1000 ms).
 		    if(mElapsedMenuDisplay >= MENU_DELAY_TIME_MILLIS) {
 			    mElapsedMenuDisplay = 0;
-			    Sound.PlayFX(21, false, 1.0f);
+			    Sound.PlayFX(Sound.CLICK, false, 1.0f);
 			    Core.GetDialogManager().showNativeMenu(5);
 		    }
 	    }
 	    else {
-	    	Sound.PlayFX(21, false, 1.0f);
+	    	Sound.PlayFX(Sound.CLICK, false, 1.0f);
 	    	mAction.actionId = 3;
             mAction.mode = 2;
             mTileLand.userAction(mAction);
