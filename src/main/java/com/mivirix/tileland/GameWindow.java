@@ -612,9 +612,9 @@ public final class GameWindow extends Window {
     public int getMenu() {
         // The menu is 0 during the win or loose animation. Otherwise history modes use menu 3 and
         // quick modes menu 2.
-        if(mState == STATE_WIN || mState == STATE_LOOSE) return 0;
-        if(mGameMode == MODE_HISTORY_NORMAL || mGameMode == MODE_HISTORY_TIME_ATTACK) return 3;
-        return 2;
+        if(mState == STATE_WIN || mState == STATE_LOOSE) return MENU_NULL;
+        if(mGameMode == MODE_HISTORY_NORMAL || mGameMode == MODE_HISTORY_TIME_ATTACK) return TileLand.MENU_GAME_HISTORY;
+        return TileLand.MENU_GAME_QUICKPLAY;
     }
     
     /**

@@ -356,7 +356,7 @@ public final class Main extends Activity implements IDialogManager {
     			menuId = WindowStack.GetMenu();
     		}
     		switch(menuId) {
-    		case 1:
+    		case TileLand.MENU_MAIN:
     			sm = menu.addSubMenu(MENU_MAIN, MENU_MAIN_PLAY, 0, 
     					strLib.getString(R.string.str_spc_play));
     			sm.add(MENU_MAIN, MENU_MAIN_PLAY_HISTORY, 0, 
@@ -392,7 +392,7 @@ public final class Main extends Activity implements IDialogManager {
     			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
     			break;
 
-    		case 2:
+    		case TileLand.MENU_GAME_QUICKPLAY:
     			menu.add(MENU_INGAME, MENU_INGAME_RESTART, 0, 
     					strLib.getString(R.string.str_spc_restart));
     			sm = menu.addSubMenu(MENU_INGAME, MENU_OPTIONS, 0, 
@@ -414,7 +414,7 @@ public final class Main extends Activity implements IDialogManager {
     			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
     			break;
 
-    		case 3:
+    		case TileLand.MENU_GAME_HISTORY:
     			sm = menu.addSubMenu(MENU_INGAME, MENU_OPTIONS, 0, 
     					strLib.getString(R.string.str_spc_options));				
     			sm.add(MENU_MAIN, MENU_OPTIONS_MUSIC, 0, 
@@ -434,7 +434,7 @@ public final class Main extends Activity implements IDialogManager {
     			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
     			break;
 
-    		case 4:
+    		case TileLand.MENU_WORLDMAP:
     			sm = menu.addSubMenu(MENU_WORLDMAP, MENU_OPTIONS, 0, 
     					strLib.getString(R.string.str_spc_options));				
     			sm.add(MENU_MAIN, MENU_OPTIONS_MUSIC, 0, 
@@ -454,7 +454,7 @@ public final class Main extends Activity implements IDialogManager {
     			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
     			break;
 
-    		case 5:
+    		case TileLand.MENU_SELECT_STYLE:
     			menu.add(MENU_SELECT_STYLE, MENU_STYLE_NORMAL, 0, 
     					strLib.getString(R.string.str_spc_normal));
     			menu.add(MENU_SELECT_STYLE, MENU_STYLE_TIME_ATTACK, 0,
@@ -1267,7 +1267,7 @@ public final class Main extends Activity implements IDialogManager {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-    			(WindowStack.GetMenu() != 1)) {
+    			(WindowStack.GetMenu() != TileLand.MENU_MAIN)) {
     		mPrevKeyDown = true;
     		return true;
     	}
@@ -1281,7 +1281,7 @@ public final class Main extends Activity implements IDialogManager {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
     	if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-    			(WindowStack.GetMenu() != 1)) {
+    			(WindowStack.GetMenu() != TileLand.MENU_MAIN)) {
     		if(mPrevKeyDown) {
     			mLevel2SubMenu = false;
     			openContextMenu(mGLView);

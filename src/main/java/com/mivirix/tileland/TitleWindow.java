@@ -104,7 +104,7 @@ public final class TitleWindow extends Window
 			if ( mElapsedMenuDisplay >= MENU_DELAY_TIME_MILLIS )
 			{
 				mElapsedMenuDisplay = 0;
-				Core.GetDialogManager().showNativeMenu(1);
+				Core.GetDialogManager().showNativeMenu(TileLand.MENU_MAIN);
 			}
 			break;
 		// This event also restarts the delay, so the menu cannot be reopened until a full second
@@ -171,7 +171,7 @@ public final class TitleWindow extends Window
 	
     public int getMenu() 
 	{
-		return 1;
+		return TileLand.MENU_MAIN;
 	}
 
 	//

@@ -479,7 +479,7 @@ public final class WorldMapWindow extends Window {
 	
 	@Override
 	public int getMenu() {
-		return 4;
+		return TileLand.MENU_WORLDMAP;
 	}
 	
 	///////////////////////////////////////////////////////////////////
@@ -509,7 +509,7 @@ public final class WorldMapWindow extends Window {
 		    if(mElapsedMenuDisplay >= MENU_DELAY_TIME_MILLIS) {
 			    mElapsedMenuDisplay = 0;
 			    Sound.PlayFX(Sound.CLICK, false, 1.0f);
-			    Core.GetDialogManager().showNativeMenu(5);
+			    Core.GetDialogManager().showNativeMenu(TileLand.MENU_SELECT_STYLE);
 		    }
 	    }
 	    else {
