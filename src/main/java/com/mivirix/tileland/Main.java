@@ -503,14 +503,14 @@ public final class Main extends Activity implements IDialogManager {
                 	int mode = 0;
                 	switch(mGameMode.getSelectedItemIndex()) {
                 	case 0:
-                		mode = 0;
+                		mode = GameWindow.MODE_QUICK_NORMAL;
                 		break;
                 		
                 	default:
-                		mode = 1;
+                		mode = GameWindow.MODE_QUICK_TIME_ATTACK;
                 		break;
                 	}
-                	TileLand.fillAction(1, mode,
+                	TileLand.fillAction(TileLand.Action.ACTION_QUICKPLAY, mode,
                 			mStage.getSelectedItemIndex(), 
                 			mDifficulty.getSelectedItemIndex(), mAction);
     				mTileLand.userAction(mAction);
@@ -768,7 +768,7 @@ public final class Main extends Activity implements IDialogManager {
     		button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	mAction.actionId = 0;
+                	mAction.actionId = TileLand.Action.ACTION_TITLE;
                 	mTileLand.userAction(mAction);
                 	mQuitDlg.dismiss();
                 }
@@ -797,7 +797,7 @@ public final class Main extends Activity implements IDialogManager {
     		button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	mAction.actionId = 4;
+                	mAction.actionId = TileLand.Action.ACTION_RESTART_LEVEL;
                 	mTileLand.userAction(mAction);
                 	mRestartDlg.dismiss();
                }
@@ -827,7 +827,7 @@ public final class Main extends Activity implements IDialogManager {
     		button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	mAction.actionId = 4;
+                	mAction.actionId = TileLand.Action.ACTION_RESTART_LEVEL;
                 	mTileLand.userAction(mAction);
                 	mPlayAgaintDlg.dismiss();
                }
@@ -837,7 +837,7 @@ public final class Main extends Activity implements IDialogManager {
     		button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	mAction.actionId = 0;
+                	mAction.actionId = TileLand.Action.ACTION_TITLE;
                 	mTileLand.userAction(mAction);
                 	mPlayAgaintDlg.dismiss();
                 }
@@ -868,7 +868,7 @@ public final class Main extends Activity implements IDialogManager {
                 	PersistentState.WriteInt("stage_7", 0);
                 	PersistentState.WriteInt("stage_8", 0);
                 	PersistentState.WriteInt("stage_9", 0);
-                	mAction.actionId = 2;
+                	mAction.actionId = TileLand.Action.ACTION_HISTORY;
                 	mTileLand.userAction(mAction);
                 	mOverwriteDlg.dismiss();
                }
@@ -895,7 +895,7 @@ public final class Main extends Activity implements IDialogManager {
     		button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	mAction.actionId = 5;
+                	mAction.actionId = TileLand.Action.ACTION_ACHIEVEMENT_ACCEPTED;
                 	mTileLand.userAction(mAction);
                 	mAchievementDlg.dismiss();
                }
@@ -1022,8 +1022,8 @@ public final class Main extends Activity implements IDialogManager {
             textView.setText(strLib.getString(R.string.str_Send_your_score));
             textView = (TextView) dialog.findViewById(R.id.text_score);
 	    	switch(mAction.mode) {
-	    	case 0:
-	    	case 2:
+	    	case GameWindow.MODE_QUICK_NORMAL:
+	    	case GameWindow.MODE_HISTORY_NORMAL:
 	    		// Score is a time in hundredths of a second: "mm:ss'hh"
 	    		StringBuffer strBuffer = new StringBuffer("00:00'00");
 	    		int time = mPlayerScore / 10;
@@ -1138,14 +1138,14 @@ public final class Main extends Activity implements IDialogManager {
              	PersistentState.WriteInt("stage_7", 0);
              	PersistentState.WriteInt("stage_8", 0);
              	PersistentState.WriteInt("stage_9", 0);
-             	mAction.actionId = 2;
+             	mAction.actionId = TileLand.Action.ACTION_HISTORY;
             	mTileLand.userAction(mAction);
         	 }
          	ret = true;
          	break;
         	
          case MENU_MAIN_PLAY_HISTORY_CONTINUE:
-        	mAction.actionId = 2;
+        	mAction.actionId = TileLand.Action.ACTION_HISTORY;
         	mTileLand.userAction(mAction);
         	ret = true;
          	break;
@@ -1238,21 +1238,21 @@ public final class Main extends Activity implements IDialogManager {
          	break;
          	
          case MENU_WORLDMAP_QUIT:
-         	mAction.actionId = 0;
+         	mAction.actionId = TileLand.Action.ACTION_TITLE;
         	mTileLand.userAction(mAction);
         	ret = true;
          	break;
         	
          case MENU_STYLE_NORMAL:
-         	mAction.actionId = 3;
-         	mAction.mode = 2;
+         	mAction.actionId = TileLand.Action.ACTION_HISTORY_ENTER_STAGE;
+         	mAction.mode = GameWindow.MODE_HISTORY_NORMAL;
         	mTileLand.userAction(mAction);
         	ret = true;
          	break;
         	
          case MENU_STYLE_TIME_ATTACK:
-         	mAction.actionId = 3;
-         	mAction.mode = 3;
+         	mAction.actionId = TileLand.Action.ACTION_HISTORY_ENTER_STAGE;
+         	mAction.mode = GameWindow.MODE_HISTORY_TIME_ATTACK;
          	mTileLand.userAction(mAction);
          	ret = true;
          	break;

@@ -828,8 +828,8 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 		
 		// Modes 0 and 2 are labelled N and every other mode T.
 		switch (mode) {
-		case 0:
-		case 2:
+		case GameWindow.MODE_QUICK_NORMAL:
+		case GameWindow.MODE_HISTORY_NORMAL:
 			action.modeStr = "N";
 			break;
 			

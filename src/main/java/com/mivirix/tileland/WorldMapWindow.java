@@ -514,8 +514,8 @@ public final class WorldMapWindow extends Window {
 	    }
 	    else {
 	    	Sound.PlayFX(Sound.CLICK, false, 1.0f);
-	    	mAction.actionId = 3;
-            mAction.mode = 2;
+	    	mAction.actionId = TileLand.Action.ACTION_HISTORY_ENTER_STAGE;
+            mAction.mode = GameWindow.MODE_HISTORY_NORMAL;
             mTileLand.userAction(mAction);
 	    }
 	}
