@@ -382,7 +382,7 @@ public final class GameWindow extends Window {
                 } else {
                     // Quick modes store no stage record. Only quick normal sends a score, and that
                     // score is the chronometer time.
-                    Core.GetDialogManager().showNativeDialog(8000);
+                    Core.GetDialogManager().showNativeDialog(Main.DIALOG_PLAY_AGAIN);
                     if(mGameMode == MODE_QUICK_NORMAL) {
                         Core.GetDialogManager().showSendScoreDialog(mChrono.getTimeMillis());
                     }
@@ -400,9 +400,9 @@ public final class GameWindow extends Window {
             if (mElapsedTimeMillis >= GAME_OVER_TIME_MILLIS) {
                 // History modes show no dialog when lost and go straight to the end state.
                 if (mGameMode == MODE_QUICK_NORMAL) {
-                    Core.GetDialogManager().showNativeDialog(8000);
+                    Core.GetDialogManager().showNativeDialog(Main.DIALOG_PLAY_AGAIN);
                 } else if (mGameMode == MODE_QUICK_TIME_ATTACK) {
-                    Core.GetDialogManager().showNativeDialog(8000);
+                    Core.GetDialogManager().showNativeDialog(Main.DIALOG_PLAY_AGAIN);
                     Core.GetDialogManager().showSendScoreDialog(mCounter.getCount());
                 }
                 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.mivirix.core.Core;
 import com.mivirix.core.Device;
+import com.mivirix.core.Event;
 import com.mivirix.core.EventQueue;
 import com.mivirix.core.GLView;
 import com.mivirix.core.IDialogManager;
@@ -389,7 +390,7 @@ public final class Main extends Activity implements IDialogManager {
                 		strLib.getString(R.string.str_spc_help));
     			menu.add(MENU_MAIN, MENU_CREDITS, 0, 
     					strLib.getString(R.string.str_spc_credits));	
-    			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+    			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
     			break;
 
     		case TileLand.MENU_GAME_QUICKPLAY:
@@ -411,7 +412,7 @@ public final class Main extends Activity implements IDialogManager {
                 		strLib.getString(R.string.str_spc_help));
     			menu.add(MENU_INGAME, MENU_INGAME_QUIT, 0, 
     					strLib.getString(R.string.str_spc_main_menu));
-    			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+    			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
     			break;
 
     		case TileLand.MENU_GAME_HISTORY:
@@ -431,7 +432,7 @@ public final class Main extends Activity implements IDialogManager {
                 		strLib.getString(R.string.str_spc_help));
     			menu.add(MENU_INGAME, MENU_INGAME_QUIT, 0, 
     					strLib.getString(R.string.str_spc_main_menu));
-    			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+    			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
     			break;
 
     		case TileLand.MENU_WORLDMAP:
@@ -451,7 +452,7 @@ public final class Main extends Activity implements IDialogManager {
                 		strLib.getString(R.string.str_spc_help));
     			menu.add(MENU_WORLDMAP, MENU_WORLDMAP_QUIT, 0, 
     					strLib.getString(R.string.str_spc_main_menu));
-    			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+    			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
     			break;
 
     		case TileLand.MENU_SELECT_STYLE:
@@ -459,7 +460,7 @@ public final class Main extends Activity implements IDialogManager {
     					strLib.getString(R.string.str_spc_normal));
     			menu.add(MENU_SELECT_STYLE, MENU_STYLE_TIME_ATTACK, 0,
     					strLib.getString(R.string.str_spc_time_attack));
-    			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+    			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
    				break;
    				
             default:
@@ -1301,7 +1302,7 @@ public final class Main extends Activity implements IDialogManager {
             	showDialog(DIALOG_ACHIEVEMENT);
             }
         });
-		EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+		EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
 	}
 	
 	@Override
@@ -1312,7 +1313,7 @@ public final class Main extends Activity implements IDialogManager {
             	showDialog(DIALOG_SEND_SCORE);
             }
         });
-		EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+		EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
 	}
 	
 	@Override
@@ -1324,7 +1325,7 @@ public final class Main extends Activity implements IDialogManager {
 	            	showDialog(DIALOG_PLAY_AGAIN);
 	            }
 	        });
-			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
 			break;
 			
 		default:
