@@ -105,7 +105,7 @@ public final class GameWindow extends Window {
         final String tileset = TileLand.getStagePrefix(mStage);
         switch (gameMode) {
         case MODE_QUICK_NORMAL:
-            mChrono = new Chronometer(0, 0, mScene);
+            mChrono = new Chronometer(Chronometer.MODE_COUNT_UP, 0, mScene);
             mCounter = new TileCounter(numTiles, mScene);
             mMachine = new MachineModeA(mScheduler, mScene, tileset, numTiles,
                     numDiffTiles, numPowUps, numShuffles);
@@ -113,7 +113,7 @@ public final class GameWindow extends Window {
             break;
 
         case MODE_QUICK_TIME_ATTACK:
-            mChrono = new Chronometer(1, time, mScene);
+            mChrono = new Chronometer(Chronometer.MODE_COUNT_DOWN, time, mScene);
             // Quick time attack passes -1 to the counter, so it has no tile target. The loose
             // branch instead reports mCounter.getCount() as the score.
             mCounter = new TileCounter(-1, mScene);
@@ -122,14 +122,14 @@ public final class GameWindow extends Window {
             mBoard = new BoardModeB(mScheduler, extraTimePerTile, tileset, mScene);
             break;
         case MODE_HISTORY_NORMAL:
-            mChrono = new Chronometer(0, 0, mScene);
+            mChrono = new Chronometer(Chronometer.MODE_COUNT_UP, 0, mScene);
             mCounter = new TileCounter(numTiles, mScene);
             mMachine = new MachineModeA(mScheduler, mScene, tileset, numTiles,
                     numDiffTiles, numPowUps, numShuffles);
             mBoard = new BoardModeA(mScheduler, tileset, mScene);
             break;
         case MODE_HISTORY_TIME_ATTACK:
-            mChrono = new Chronometer(1, time, mScene);
+            mChrono = new Chronometer(Chronometer.MODE_COUNT_DOWN, time, mScene);
             // History time attack, unlike quick time attack, gives the counter the real tile
             // target.
             mCounter = new TileCounter(numTiles, mScene);

@@ -323,7 +323,7 @@ public class MiniIntroWindow extends Window
             
             TextParagraph textPara = new TextParagraph(
                     bossTextTop, 280, 10, "font_medium", Core.GetDefaultFontLib());
-            textPara.setAlignment(1);
+            textPara.setAlignment(TextParagraph.ALIGNMENT_CENTERED);
             // Centre anchors place both paragraphs centred on x 160, at y 40 above and y 440
             // below.
             textPara.setAnchor(textPara.getWidth() >> 1,
@@ -334,7 +334,7 @@ public class MiniIntroWindow extends Window
             mTextTop.hide();
             textPara = new TextParagraph(bossTextBottom, 280, 10,
                     "font_medium", Core.GetDefaultFontLib());
-            textPara.setAlignment(1);
+            textPara.setAlignment(TextParagraph.ALIGNMENT_CENTERED);
             textPara.setAnchor(textPara.getWidth() >> 1,
                     textPara.getHeight() >> 1);
             textPara.setColor(0xffffffff);

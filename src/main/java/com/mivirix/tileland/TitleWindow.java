@@ -51,7 +51,7 @@ public final class TitleWindow extends Window
         mBg = mScene.add(bg, null, 0x9);
 
 		Text pressMenu = new Text(Core.GetDefaultStringLib().getString(R.string.str_PRESS_MENU), "font_small", Core.GetDefaultFontLib());
-        pressMenu.setAnchor(2);
+        pressMenu.setAnchor(Text.ANCHOR_HCENTER);
 		mPressMenu = mScene.add(pressMenu, new RefSystem2D(160.0f, 255.0f, 0.0f), 0);
 		
         mTitle = new Title(mScene);
