@@ -582,11 +582,9 @@ public final class WorldMapWindow extends Window {
 			break;
 		}
 		case STATE_WALK_TO_INITIAL_STAGE_B: {
-			int point = 0;
 			final int map = getStageMap(mCurrentStage);
 			final Vector2D[] mapPoints = mMap[map].getPath();
-		    point = getStagePathNode(mCurrentStage - 1, map);
-			final int initial = point;
+			final int initial = getStagePathNode(mCurrentStage - 1, map);
 			final int count = getStagePathNode(mCurrentStage, map);								
 			for(int i = initial; i <= count; i++) {
 				mChildren.walkTo(mapPoints[i]);
@@ -644,17 +642,14 @@ public final class WorldMapWindow extends Window {
 			mMap[++map].show();
 			// The first stage of the new map, converted to a global stage number.
 			mCurrentStage = getMapStageStage(0, map);
-			final Vector2D[] mapPoints = (mMap[map].getPath());
 		    mChildren.setLocation(mMap[map].getPath()[0]);
 			mMap[map].fadeIn();
 			break;
 		}
 		case STATE_NEXT_MAP_D: {
-			int point = 0;
 			final int map = getStageMap(mCurrentStage);
 			final Vector2D[] mapPoints = mMap[map].getPath();
-		    point = 0;
-			final int initial = point;
+			final int initial = 0;
 			final int count = getStagePathNode(mCurrentStage, map);
 			for(int i = initial; i <= count; i++) {
 				mChildren.walkTo(mapPoints[i]);
