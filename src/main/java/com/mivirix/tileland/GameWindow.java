@@ -97,7 +97,7 @@ public final class GameWindow extends Window {
         // Anchor value 10 sets how the text is aligned to its position, and the position puts it
         // near the horizontal centre.
         text.setAnchor(10);
-        mResumeText = mScene.add(text, new RefSystem2D(160.0F, 234, 0), 0);        
+        mResumeText = mScene.add(text, new RefSystem2D(160.0F, 234, 0), Scene.LAYER_OVERLAY);        
         // The paused text starts hidden and is shown only by the blink in STATE_PAUSED.
         mResumeText.hide();
         

@@ -80,7 +80,7 @@ public class MiniIntroWindow extends Window
         // on the stage prefix.
         mBg = mScene.add(new Sprite(TileLand.getStagePrefix(stage) + "_intro_bg",
                 Core.GetDefaultSpriteLib()),
-                new RefSystem2D(0.0f, 80.0f, 0.0f), 9);
+                new RefSystem2D(0.0f, 80.0f, 0.0f), Scene.LAYER_UNDERLAY);
         mChildren = new Children(mScene);
         mBoss = new Boss(mScene, stage);
         mSkip = false;

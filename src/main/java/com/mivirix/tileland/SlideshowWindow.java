@@ -335,7 +335,7 @@ public final class SlideshowWindow extends Window
             add(new Sprite("intro_bottom_panel", Core.GetDefaultSpriteLib()),
                     new RefSystem2D(0.0f, 400.0f, 0.0f), 3, 0xffffffff);
             add(new Sprite(sprite, Core.GetDefaultSpriteLib()),
-                    new RefSystem2D(0.0f, 80.0f, 0.0f), 9, 0xffffffff);
+                    new RefSystem2D(0.0f, 80.0f, 0.0f), Scene.LAYER_UNDERLAY, 0xffffffff);
             addParagraphCentered(textTop, "font_medium",
                     new RefSystem2D(160.0f, 40.0f, 0.0f), 1, 0xffffffff);
             addParagraphCentered(textBottom, "font_medium",

@@ -61,7 +61,7 @@ public class SplashWindow extends Window
         mScene = new Scene();
         Sprite spr = new Sprite("tfc_splash", Core.GetDefaultSpriteLib());
         spr.setColor(START_COLOR);
-        mSplash = mScene.add(spr, null, 0);
+        mSplash = mScene.add(spr, null, Scene.LAYER_OVERLAY);
         mElapsedTimeMillis = 0;
         mDelta = 0;
         // The constructor starts at STATE_FADE_IN, so STATE_WAIT and its 300 ms delay run only if

@@ -357,7 +357,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 				((SlideshowWindow.BasicSlide) s).addParagraphCentered(
 						strings.getString(R.string.str_intro_01_01), 
 						"font_medium", new RefSystem2D(160.0f, 240.0f, 0.0f), 
-						0, 0xffffffff);
+						Scene.LAYER_OVERLAY, 0xffffffff);
 				 mSlideshowWin.addSlide(s);
 				 
 				 s = mSlideshowWin.new IntroSlide(INTRO_SLIDE_TIME_MILLIS, 
@@ -613,7 +613,7 @@ public final class TileLand implements Loop.GameIterator, GLView.Renderer {
 						strings.getString(R.string.str_extro_04_01), 
 						"font_big", 
 						new RefSystem2D(160.0f, 240.0f, 0.0f), 
-						0, 
+						Scene.LAYER_OVERLAY, 
 						0xffffffff, 10);
 				mSlideshowWin.addSlide(s);
 				

@@ -48,11 +48,11 @@ public final class TitleWindow extends Window
     public TitleWindow() 
 	{
 		Sprite bg = new Sprite("title_base", Core.GetDefaultSpriteLib());
-        mBg = mScene.add(bg, null, 0x9);
+        mBg = mScene.add(bg, null, Scene.LAYER_UNDERLAY);
 
 		Text pressMenu = new Text(Core.GetDefaultStringLib().getString(R.string.str_PRESS_MENU), "font_small", Core.GetDefaultFontLib());
         pressMenu.setAnchor(Text.ANCHOR_HCENTER);
-		mPressMenu = mScene.add(pressMenu, new RefSystem2D(160.0f, 255.0f, 0.0f), 0);
+		mPressMenu = mScene.add(pressMenu, new RefSystem2D(160.0f, 255.0f, 0.0f), Scene.LAYER_OVERLAY);
 		
         mTitle = new Title(mScene);
         mChildren = new Children(mScene);

@@ -946,7 +946,7 @@ public final class WorldMapWindow extends Window {
 			mScene = scene;		
 			
 			mMap = mScene.add(new Sprite("worldmap_base_" + index, Core.GetDefaultSpriteLib()), 
-					new RefSystem2D(0,80, 0.0f), 9);
+					new RefSystem2D(0,80, 0.0f), Scene.LAYER_UNDERLAY);
 			mMap.hide();
 			
 			switch(index) {
