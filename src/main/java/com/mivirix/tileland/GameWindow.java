@@ -97,7 +97,7 @@ public final class GameWindow extends Window {
         // Anchor value 10 sets how the text is aligned to its position, and the position puts it
         // near the horizontal centre.
         text.setAnchor(10);
-        mResumeText = mScene.add(text, new RefSystem2D(160.0F, 234, 0), 0);        
+        mResumeText = mScene.add(text, new RefSystem2D(160.0F, 234, 0), Scene.LAYER_OVERLAY);        
         // The paused text starts hidden and is shown only by the blink in STATE_PAUSED.
         mResumeText.hide();
         
@@ -105,7 +105,7 @@ public final class GameWindow extends Window {
         final String tileset = TileLand.getStagePrefix(mStage);
         switch (gameMode) {
         case MODE_QUICK_NORMAL:
-            mChrono = new Chronometer(0, 0, mScene);
+            mChrono = new Chronometer(Chronometer.MODE_COUNT_UP, 0, mScene);
             mCounter = new TileCounter(numTiles, mScene);
             mMachine = new MachineModeA(mScheduler, mScene, tileset, numTiles,
                     numDiffTiles, numPowUps, numShuffles);
@@ -113,7 +113,7 @@ public final class GameWindow extends Window {
             break;
 
         case MODE_QUICK_TIME_ATTACK:
-            mChrono = new Chronometer(1, time, mScene);
+            mChrono = new Chronometer(Chronometer.MODE_COUNT_DOWN, time, mScene);
             // Quick time attack passes -1 to the counter, so it has no tile target. The loose
             // branch instead reports mCounter.getCount() as the score.
             mCounter = new TileCounter(-1, mScene);
@@ -122,14 +122,14 @@ public final class GameWindow extends Window {
             mBoard = new BoardModeB(mScheduler, extraTimePerTile, tileset, mScene);
             break;
         case MODE_HISTORY_NORMAL:
-            mChrono = new Chronometer(0, 0, mScene);
+            mChrono = new Chronometer(Chronometer.MODE_COUNT_UP, 0, mScene);
             mCounter = new TileCounter(numTiles, mScene);
             mMachine = new MachineModeA(mScheduler, mScene, tileset, numTiles,
                     numDiffTiles, numPowUps, numShuffles);
             mBoard = new BoardModeA(mScheduler, tileset, mScene);
             break;
         case MODE_HISTORY_TIME_ATTACK:
-            mChrono = new Chronometer(1, time, mScene);
+            mChrono = new Chronometer(Chronometer.MODE_COUNT_DOWN, time, mScene);
             // History time attack, unlike quick time attack, gives the counter the real tile
             // target.
             mCounter = new TileCounter(numTiles, mScene);
@@ -193,7 +193,7 @@ public final class GameWindow extends Window {
     public void processEvent(Event e) {
 
         switch (e.type) {
-        case 1000:
+        case Event.EVT_TOUCH_DOWN:
             // Screen touch
             if (mState == STATE_PAUSED) {
                 mState = STATE_PLAYING;
@@ -204,7 +204,7 @@ public final class GameWindow extends Window {
             }
             break;
 
-        case 2000:
+        case Event.EVT_TRACKBALL_MOVE:
             // Trackball movement
             if (mState == STATE_PLAYING) {
                 // Trackball motion comes in fractions, so it is added up until one whole unit is
@@ -217,85 +217,85 @@ public final class GameWindow extends Window {
                     mTBallAccumX = 0;
                     // Right motion maps to key 2 and left to key 3, the same codes the directional
                     // events 3004 and 3006 send.
-                    mBoard.keyDown(2);
+                    mBoard.keyDown(Board.KEY_RIGHT);
                 } else if (mTBallAccumX <= -1) {
                     mTBallAccumX = 0;
-                    mBoard.keyDown(3);
+                    mBoard.keyDown(Board.KEY_LEFT);
                 }
 
                 // Positive Y sends key 1 and negative Y sends key 0, the same codes as events 3002
                 // and 3000.
                 if (mTBallAccumY >= 1) {
                     mTBallAccumY = 0;
-                    mBoard.keyDown(1);
+                    mBoard.keyDown(Board.KEY_DOWN);
                 } else if (mTBallAccumY <= -1) {
                     mTBallAccumY = 0;
-                    mBoard.keyDown(0);
+                    mBoard.keyDown(Board.KEY_UP);
                 }
             }
             break;
 
         // Events 2001 and 3008 behave alike: they resume when paused, otherwise they press key 4.
-        case 2001:
+        case Event.EVT_TRACKBALL_DOWN:
             if (mState == STATE_PAUSED) {
                 mState = STATE_PLAYING;
                 if(mResumeText.isVisible()) mResumeText.hide();
                 mScheduler.sendMessage(Scheduler.MSG_RESUME, 0, 0);
             } else if(mState == STATE_PLAYING)
-                mBoard.keyDown(4);
+                mBoard.keyDown(Board.KEY_ENTER);
             break;
 
-        case 2002:
-            if(mState == STATE_PLAYING) mBoard.keyUp(4);
+        case Event.EVT_TRACKBALL_UP:
+            if(mState == STATE_PLAYING) mBoard.keyUp(Board.KEY_ENTER);
             break;
 
-        case 3000:
-            if(mState == STATE_PLAYING) mBoard.keyDown(0);
+        case Event.EVT_DPAD_KEYUP_DOWN:
+            if(mState == STATE_PLAYING) mBoard.keyDown(Board.KEY_UP);
             break;
 
-        case 3001:
-            if(mState == STATE_PLAYING) mBoard.keyUp(0);
+        case Event.EVT_DPAD_KEYUP_UP:
+            if(mState == STATE_PLAYING) mBoard.keyUp(Board.KEY_UP);
             break;
 
-        case 3002:
-            if(mState == STATE_PLAYING)  mBoard.keyDown(1);
+        case Event.EVT_DPAD_KEYDOWN_DOWN:
+            if(mState == STATE_PLAYING)  mBoard.keyDown(Board.KEY_DOWN);
             break;
 
-        case 3003:
-            if(mState == STATE_PLAYING)  mBoard.keyUp(1);
+        case Event.EVT_DPAD_KEYDOWN_UP:
+            if(mState == STATE_PLAYING)  mBoard.keyUp(Board.KEY_DOWN);
             break;
 
-        case 3004:
-            if(mState == STATE_PLAYING)  mBoard.keyDown(2);
+        case Event.EVT_DPAD_KEYRIGHT_DOWN:
+            if(mState == STATE_PLAYING)  mBoard.keyDown(Board.KEY_RIGHT);
             break;
 
-        case 3005:
-            if(mState == STATE_PLAYING)  mBoard.keyUp(2);
+        case Event.EVT_DPAD_KEYRIGHT_UP:
+            if(mState == STATE_PLAYING)  mBoard.keyUp(Board.KEY_RIGHT);
             break;
 
-        case 3006:
-            if(mState == STATE_PLAYING)  mBoard.keyDown(3);
+        case Event.EVT_DPAD_KEYLEFT_DOWN:
+            if(mState == STATE_PLAYING)  mBoard.keyDown(Board.KEY_LEFT);
             break;
 
-        case 3007:
-            if(mState == STATE_PLAYING)  mBoard.keyUp(3);
+        case Event.EVT_DPAD_KEYLEFT_UP:
+            if(mState == STATE_PLAYING)  mBoard.keyUp(Board.KEY_LEFT);
             break;
 
-        case 3008:
+        case Event.EVT_DPAD_KEYCENTER_DOWN:
             if (mState == STATE_PAUSED) {
                 mState = STATE_PLAYING;
                 if(mResumeText.isVisible()) mResumeText.hide();
                 mScheduler.sendMessage(Scheduler.MSG_RESUME, 0, 0);
-            } else if(mState == STATE_PLAYING)  mBoard.keyDown(4);
+            } else if(mState == STATE_PLAYING)  mBoard.keyDown(Board.KEY_ENTER);
             break;
 
-        case 3009:
-            if(mState == STATE_PLAYING) mBoard.keyUp(4);
+        case Event.EVT_DPAD_KEYCENTER_UP:
+            if(mState == STATE_PLAYING) mBoard.keyUp(Board.KEY_ENTER);
             break;
 
         // Pausing is allowed only while playing. During the win or loose animation this event
         // skips the remaining wait and ends the window, so no result is stored or dialog shown.
-        case 4000:
+        case Event.EVT_NATIVE_GUI_SHOW:
             // Pause the game and display the pause menu
             if(mState == STATE_PLAYING) {
                 mState = STATE_PAUSED;
@@ -331,9 +331,9 @@ public final class GameWindow extends Window {
             // from being restarted every frame. The track cycles by stage: stage 0 plays track 2,
             // stage 1 track 3, stage 2 track 1, then stage 3 starts over with track 2.
             if (!mPlayingMusic && !mBoard.isIntroSequence()) {
-                if(mStage%3==0) Sound.PlayMusic(2);
-                else if(mStage%3==1) Sound.PlayMusic(3);
-                else Sound.PlayMusic(1);
+                if(mStage%3==0) Sound.PlayMusic(Sound.MUSIC_B);
+                else if(mStage%3==1) Sound.PlayMusic(Sound.MUSIC_C);
+                else Sound.PlayMusic(Sound.MUSIC_A);
                 mPlayingMusic = true;
             }
             mBoard.update(deltaTimeMillis);
@@ -382,7 +382,7 @@ public final class GameWindow extends Window {
                 } else {
                     // Quick modes store no stage record. Only quick normal sends a score, and that
                     // score is the chronometer time.
-                    Core.GetDialogManager().showNativeDialog(8000);
+                    Core.GetDialogManager().showNativeDialog(Main.DIALOG_PLAY_AGAIN);
                     if(mGameMode == MODE_QUICK_NORMAL) {
                         Core.GetDialogManager().showSendScoreDialog(mChrono.getTimeMillis());
                     }
@@ -400,9 +400,9 @@ public final class GameWindow extends Window {
             if (mElapsedTimeMillis >= GAME_OVER_TIME_MILLIS) {
                 // History modes show no dialog when lost and go straight to the end state.
                 if (mGameMode == MODE_QUICK_NORMAL) {
-                    Core.GetDialogManager().showNativeDialog(8000);
+                    Core.GetDialogManager().showNativeDialog(Main.DIALOG_PLAY_AGAIN);
                 } else if (mGameMode == MODE_QUICK_TIME_ATTACK) {
-                    Core.GetDialogManager().showNativeDialog(8000);
+                    Core.GetDialogManager().showNativeDialog(Main.DIALOG_PLAY_AGAIN);
                     Core.GetDialogManager().showSendScoreDialog(mCounter.getCount());
                 }
                 
@@ -612,9 +612,9 @@ public final class GameWindow extends Window {
     public int getMenu() {
         // The menu is 0 during the win or loose animation. Otherwise history modes use menu 3 and
         // quick modes menu 2.
-        if(mState == STATE_WIN || mState == STATE_LOOSE) return 0;
-        if(mGameMode == MODE_HISTORY_NORMAL || mGameMode == MODE_HISTORY_TIME_ATTACK) return 3;
-        return 2;
+        if(mState == STATE_WIN || mState == STATE_LOOSE) return MENU_NULL;
+        if(mGameMode == MODE_HISTORY_NORMAL || mGameMode == MODE_HISTORY_TIME_ATTACK) return TileLand.MENU_GAME_HISTORY;
+        return TileLand.MENU_GAME_QUICKPLAY;
     }
     
     /**

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.mivirix.core.Core;
 import com.mivirix.core.Device;
+import com.mivirix.core.Event;
 import com.mivirix.core.EventQueue;
 import com.mivirix.core.GLView;
 import com.mivirix.core.IDialogManager;
@@ -356,7 +357,7 @@ public final class Main extends Activity implements IDialogManager {
     			menuId = WindowStack.GetMenu();
     		}
     		switch(menuId) {
-    		case 1:
+    		case TileLand.MENU_MAIN:
     			sm = menu.addSubMenu(MENU_MAIN, MENU_MAIN_PLAY, 0, 
     					strLib.getString(R.string.str_spc_play));
     			sm.add(MENU_MAIN, MENU_MAIN_PLAY_HISTORY, 0, 
@@ -389,10 +390,10 @@ public final class Main extends Activity implements IDialogManager {
                 		strLib.getString(R.string.str_spc_help));
     			menu.add(MENU_MAIN, MENU_CREDITS, 0, 
     					strLib.getString(R.string.str_spc_credits));	
-    			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+    			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
     			break;
 
-    		case 2:
+    		case TileLand.MENU_GAME_QUICKPLAY:
     			menu.add(MENU_INGAME, MENU_INGAME_RESTART, 0, 
     					strLib.getString(R.string.str_spc_restart));
     			sm = menu.addSubMenu(MENU_INGAME, MENU_OPTIONS, 0, 
@@ -411,10 +412,10 @@ public final class Main extends Activity implements IDialogManager {
                 		strLib.getString(R.string.str_spc_help));
     			menu.add(MENU_INGAME, MENU_INGAME_QUIT, 0, 
     					strLib.getString(R.string.str_spc_main_menu));
-    			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+    			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
     			break;
 
-    		case 3:
+    		case TileLand.MENU_GAME_HISTORY:
     			sm = menu.addSubMenu(MENU_INGAME, MENU_OPTIONS, 0, 
     					strLib.getString(R.string.str_spc_options));				
     			sm.add(MENU_MAIN, MENU_OPTIONS_MUSIC, 0, 
@@ -431,10 +432,10 @@ public final class Main extends Activity implements IDialogManager {
                 		strLib.getString(R.string.str_spc_help));
     			menu.add(MENU_INGAME, MENU_INGAME_QUIT, 0, 
     					strLib.getString(R.string.str_spc_main_menu));
-    			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+    			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
     			break;
 
-    		case 4:
+    		case TileLand.MENU_WORLDMAP:
     			sm = menu.addSubMenu(MENU_WORLDMAP, MENU_OPTIONS, 0, 
     					strLib.getString(R.string.str_spc_options));				
     			sm.add(MENU_MAIN, MENU_OPTIONS_MUSIC, 0, 
@@ -451,15 +452,15 @@ public final class Main extends Activity implements IDialogManager {
                 		strLib.getString(R.string.str_spc_help));
     			menu.add(MENU_WORLDMAP, MENU_WORLDMAP_QUIT, 0, 
     					strLib.getString(R.string.str_spc_main_menu));
-    			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+    			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
     			break;
 
-    		case 5:
+    		case TileLand.MENU_SELECT_STYLE:
     			menu.add(MENU_SELECT_STYLE, MENU_STYLE_NORMAL, 0, 
     					strLib.getString(R.string.str_spc_normal));
     			menu.add(MENU_SELECT_STYLE, MENU_STYLE_TIME_ATTACK, 0,
     					strLib.getString(R.string.str_spc_time_attack));
-    			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+    			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
    				break;
    				
             default:
@@ -503,14 +504,14 @@ public final class Main extends Activity implements IDialogManager {
                 	int mode = 0;
                 	switch(mGameMode.getSelectedItemIndex()) {
                 	case 0:
-                		mode = 0;
+                		mode = GameWindow.MODE_QUICK_NORMAL;
                 		break;
                 		
                 	default:
-                		mode = 1;
+                		mode = GameWindow.MODE_QUICK_TIME_ATTACK;
                 		break;
                 	}
-                	TileLand.fillAction(1, mode,
+                	TileLand.fillAction(TileLand.Action.ACTION_QUICKPLAY, mode,
                 			mStage.getSelectedItemIndex(), 
                 			mDifficulty.getSelectedItemIndex(), mAction);
     				mTileLand.userAction(mAction);
@@ -768,7 +769,7 @@ public final class Main extends Activity implements IDialogManager {
     		button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	mAction.actionId = 0;
+                	mAction.actionId = TileLand.Action.ACTION_TITLE;
                 	mTileLand.userAction(mAction);
                 	mQuitDlg.dismiss();
                 }
@@ -797,7 +798,7 @@ public final class Main extends Activity implements IDialogManager {
     		button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	mAction.actionId = 4;
+                	mAction.actionId = TileLand.Action.ACTION_RESTART_LEVEL;
                 	mTileLand.userAction(mAction);
                 	mRestartDlg.dismiss();
                }
@@ -827,7 +828,7 @@ public final class Main extends Activity implements IDialogManager {
     		button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	mAction.actionId = 4;
+                	mAction.actionId = TileLand.Action.ACTION_RESTART_LEVEL;
                 	mTileLand.userAction(mAction);
                 	mPlayAgaintDlg.dismiss();
                }
@@ -837,7 +838,7 @@ public final class Main extends Activity implements IDialogManager {
     		button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	mAction.actionId = 0;
+                	mAction.actionId = TileLand.Action.ACTION_TITLE;
                 	mTileLand.userAction(mAction);
                 	mPlayAgaintDlg.dismiss();
                 }
@@ -868,7 +869,7 @@ public final class Main extends Activity implements IDialogManager {
                 	PersistentState.WriteInt("stage_7", 0);
                 	PersistentState.WriteInt("stage_8", 0);
                 	PersistentState.WriteInt("stage_9", 0);
-                	mAction.actionId = 2;
+                	mAction.actionId = TileLand.Action.ACTION_HISTORY;
                 	mTileLand.userAction(mAction);
                 	mOverwriteDlg.dismiss();
                }
@@ -895,7 +896,7 @@ public final class Main extends Activity implements IDialogManager {
     		button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	mAction.actionId = 5;
+                	mAction.actionId = TileLand.Action.ACTION_ACHIEVEMENT_ACCEPTED;
                 	mTileLand.userAction(mAction);
                 	mAchievementDlg.dismiss();
                }
@@ -1022,8 +1023,8 @@ public final class Main extends Activity implements IDialogManager {
             textView.setText(strLib.getString(R.string.str_Send_your_score));
             textView = (TextView) dialog.findViewById(R.id.text_score);
 	    	switch(mAction.mode) {
-	    	case 0:
-	    	case 2:
+	    	case GameWindow.MODE_QUICK_NORMAL:
+	    	case GameWindow.MODE_HISTORY_NORMAL:
 	    		// Score is a time in hundredths of a second: "mm:ss'hh"
 	    		StringBuffer strBuffer = new StringBuffer("00:00'00");
 	    		int time = mPlayerScore / 10;
@@ -1138,14 +1139,14 @@ public final class Main extends Activity implements IDialogManager {
              	PersistentState.WriteInt("stage_7", 0);
              	PersistentState.WriteInt("stage_8", 0);
              	PersistentState.WriteInt("stage_9", 0);
-             	mAction.actionId = 2;
+             	mAction.actionId = TileLand.Action.ACTION_HISTORY;
             	mTileLand.userAction(mAction);
         	 }
          	ret = true;
          	break;
         	
          case MENU_MAIN_PLAY_HISTORY_CONTINUE:
-        	mAction.actionId = 2;
+        	mAction.actionId = TileLand.Action.ACTION_HISTORY;
         	mTileLand.userAction(mAction);
         	ret = true;
          	break;
@@ -1238,21 +1239,21 @@ public final class Main extends Activity implements IDialogManager {
          	break;
          	
          case MENU_WORLDMAP_QUIT:
-         	mAction.actionId = 0;
+         	mAction.actionId = TileLand.Action.ACTION_TITLE;
         	mTileLand.userAction(mAction);
         	ret = true;
          	break;
         	
          case MENU_STYLE_NORMAL:
-         	mAction.actionId = 3;
-         	mAction.mode = 2;
+         	mAction.actionId = TileLand.Action.ACTION_HISTORY_ENTER_STAGE;
+         	mAction.mode = GameWindow.MODE_HISTORY_NORMAL;
         	mTileLand.userAction(mAction);
         	ret = true;
          	break;
         	
          case MENU_STYLE_TIME_ATTACK:
-         	mAction.actionId = 3;
-         	mAction.mode = 3;
+         	mAction.actionId = TileLand.Action.ACTION_HISTORY_ENTER_STAGE;
+         	mAction.mode = GameWindow.MODE_HISTORY_TIME_ATTACK;
          	mTileLand.userAction(mAction);
          	ret = true;
          	break;
@@ -1267,7 +1268,7 @@ public final class Main extends Activity implements IDialogManager {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-    			(WindowStack.GetMenu() != 1)) {
+    			(WindowStack.GetMenu() != TileLand.MENU_MAIN)) {
     		mPrevKeyDown = true;
     		return true;
     	}
@@ -1281,7 +1282,7 @@ public final class Main extends Activity implements IDialogManager {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
     	if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-    			(WindowStack.GetMenu() != 1)) {
+    			(WindowStack.GetMenu() != TileLand.MENU_MAIN)) {
     		if(mPrevKeyDown) {
     			mLevel2SubMenu = false;
     			openContextMenu(mGLView);
@@ -1301,7 +1302,7 @@ public final class Main extends Activity implements IDialogManager {
             	showDialog(DIALOG_ACHIEVEMENT);
             }
         });
-		EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+		EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
 	}
 	
 	@Override
@@ -1312,7 +1313,7 @@ public final class Main extends Activity implements IDialogManager {
             	showDialog(DIALOG_SEND_SCORE);
             }
         });
-		EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+		EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
 	}
 	
 	@Override
@@ -1324,7 +1325,7 @@ public final class Main extends Activity implements IDialogManager {
 	            	showDialog(DIALOG_PLAY_AGAIN);
 	            }
 	        });
-			EventQueue.PushEvent(DIALOG_HELP, Core.GetCurrentTime());
+			EventQueue.PushEvent(Event.EVT_NATIVE_GUI_SHOW, Core.GetCurrentTime());
 			break;
 			
 		default:

@@ -80,7 +80,7 @@ public class MiniIntroWindow extends Window
         // on the stage prefix.
         mBg = mScene.add(new Sprite(TileLand.getStagePrefix(stage) + "_intro_bg",
                 Core.GetDefaultSpriteLib()),
-                new RefSystem2D(0.0f, 80.0f, 0.0f), 9);
+                new RefSystem2D(0.0f, 80.0f, 0.0f), Scene.LAYER_UNDERLAY);
         mChildren = new Children(mScene);
         mBoss = new Boss(mScene, stage);
         mSkip = false;
@@ -118,9 +118,9 @@ public class MiniIntroWindow extends Window
         {
         // Any of these event types skips the intro; the skip is acted on only in STATE_SHOWING, so
         // the fade-in always completes first.
-        case 1000: mSkip = true; break;
-        case 2001: mSkip = true; break;
-        case 3008: mSkip = true; break;
+        case Event.EVT_TOUCH_DOWN: mSkip = true; break;
+        case Event.EVT_TRACKBALL_DOWN: mSkip = true; break;
+        case Event.EVT_DPAD_KEYCENTER_DOWN: mSkip = true; break;
         }
     }
     
@@ -323,7 +323,7 @@ public class MiniIntroWindow extends Window
             
             TextParagraph textPara = new TextParagraph(
                     bossTextTop, 280, 10, "font_medium", Core.GetDefaultFontLib());
-            textPara.setAlignment(1);
+            textPara.setAlignment(TextParagraph.ALIGNMENT_CENTERED);
             // Centre anchors place both paragraphs centred on x 160, at y 40 above and y 440
             // below.
             textPara.setAnchor(textPara.getWidth() >> 1,
@@ -334,7 +334,7 @@ public class MiniIntroWindow extends Window
             mTextTop.hide();
             textPara = new TextParagraph(bossTextBottom, 280, 10,
                     "font_medium", Core.GetDefaultFontLib());
-            textPara.setAlignment(1);
+            textPara.setAlignment(TextParagraph.ALIGNMENT_CENTERED);
             textPara.setAnchor(textPara.getWidth() >> 1,
                     textPara.getHeight() >> 1);
             textPara.setColor(0xffffffff);
@@ -371,7 +371,7 @@ public class MiniIntroWindow extends Window
             {
                 // Falls through into STATE_APPEARING so the boss starts moving on the same frame
                 // the sound starts.
-                Sound.PlayFX(23, false, 1.0f);
+                Sound.PlayFX(Sound.APPEARING, false, 1.0f);
                 mState = STATE_APPEARING;
             }
             case STATE_APPEARING:
@@ -563,7 +563,7 @@ public class MiniIntroWindow extends Window
             case STATE_IDLE:
             {
                 // The step sound loops, so its id is kept to stop it on arrival or skip.
-                mStepsFx = Sound.PlayFX(22, true, 1.0f);
+                mStepsFx = Sound.PlayFX(Sound.STEPS, true, 1.0f);
                 mState = STATE_WALKING;
             }
             case STATE_WALKING:

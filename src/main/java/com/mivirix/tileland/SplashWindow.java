@@ -61,7 +61,7 @@ public class SplashWindow extends Window
         mScene = new Scene();
         Sprite spr = new Sprite("tfc_splash", Core.GetDefaultSpriteLib());
         spr.setColor(START_COLOR);
-        mSplash = mScene.add(spr, null, 0);
+        mSplash = mScene.add(spr, null, Scene.LAYER_OVERLAY);
         mElapsedTimeMillis = 0;
         mDelta = 0;
         // The constructor starts at STATE_FADE_IN, so STATE_WAIT and its 300 ms delay run only if
@@ -117,7 +117,7 @@ public class SplashWindow extends Window
             // at FADE_SPEED 0.001.
             if (!mSoundPlayed && mDelta >= 0.6f)
             {
-                Sound.PlayFX(20, false, 1.0f);
+                Sound.PlayFX(Sound.TFC_SPLASH, false, 1.0f);
                 mSoundPlayed = true;
             }
             

@@ -48,11 +48,11 @@ public final class TitleWindow extends Window
     public TitleWindow() 
 	{
 		Sprite bg = new Sprite("title_base", Core.GetDefaultSpriteLib());
-        mBg = mScene.add(bg, null, 0x9);
+        mBg = mScene.add(bg, null, Scene.LAYER_UNDERLAY);
 
 		Text pressMenu = new Text(Core.GetDefaultStringLib().getString(R.string.str_PRESS_MENU), "font_small", Core.GetDefaultFontLib());
-        pressMenu.setAnchor(2);
-		mPressMenu = mScene.add(pressMenu, new RefSystem2D(160.0f, 255.0f, 0.0f), 0);
+        pressMenu.setAnchor(Text.ANCHOR_HCENTER);
+		mPressMenu = mScene.add(pressMenu, new RefSystem2D(160.0f, 255.0f, 0.0f), Scene.LAYER_OVERLAY);
 		
         mTitle = new Title(mScene);
         mChildren = new Children(mScene);
@@ -100,16 +100,16 @@ public final class TitleWindow extends Window
 		{
 		// The menu opens at most once per MENU_DELAY_TIME_MILLIS. Each opening restarts the count,
 		// so repeated events inside that second are ignored.
-		case 1000:
+		case Event.EVT_TOUCH_DOWN:
 			if ( mElapsedMenuDisplay >= MENU_DELAY_TIME_MILLIS )
 			{
 				mElapsedMenuDisplay = 0;
-				Core.GetDialogManager().showNativeMenu(1);
+				Core.GetDialogManager().showNativeMenu(TileLand.MENU_MAIN);
 			}
 			break;
 		// This event also restarts the delay, so the menu cannot be reopened until a full second
 		// of updates has passed after it.
-		case 4000:
+		case Event.EVT_NATIVE_GUI_SHOW:
 			mElapsedMenuDisplay = 0;
 			break;
 		}
@@ -135,7 +135,7 @@ public final class TitleWindow extends Window
 			// only once, because mPlayingMusic stays true afterwards.
 			if ( mElapsedMusicDelay > MUSIC_DELAY_TIME_MILLIS )
 			{				
-				Sound.PlayMusic(0);				
+				Sound.PlayMusic(Sound.MUSIC_TITLE);				
 				mPlayingMusic = true;
 			}
 		}
@@ -171,7 +171,7 @@ public final class TitleWindow extends Window
 	
     public int getMenu() 
 	{
-		return 1;
+		return TileLand.MENU_MAIN;
 	}
 
 	//
@@ -646,7 +646,7 @@ public final class TitleWindow extends Window
                     // STATE_ANIM_BOY does not move the boy, so he stays there.
                     if ( scale > 1 )
                     {
-						Sound.PlayFX(18, false, 1.0f);
+						Sound.PlayFX(Sound.BOY_LAUGHT, false, 1.0f);
                         setState(STATE_ANIM_BOY);
                     }
 					else
@@ -712,7 +712,7 @@ public final class TitleWindow extends Window
                     if ( refSystem.x > GIRL_END_X )
                     {
                         refSystem.x = GIRL_END_X;
-						Sound.PlayFX(19, false, 1.0f);
+						Sound.PlayFX(Sound.GIRL_LAUGHT, false, 1.0f);
                         setState(STATE_ANIM_GIRL);
                     }
                     else

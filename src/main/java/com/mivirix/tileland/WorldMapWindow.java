@@ -220,7 +220,7 @@ public final class WorldMapWindow extends Window {
 		if(mState != STATE_IDLE) return;
 		
 		switch(e.type) {
-		case 1000: { // touch down
+		case Event.EVT_TOUCH_DOWN: { // touch down
 			final int map = getStageMap(mCurrentStage);
 		    final int stage = mMap[map].touchDown(e.x, e.y);
 		    // Map.touchDown returns an index local to the current map, so touches can only target
@@ -232,7 +232,7 @@ public final class WorldMapWindow extends Window {
 	    	    }
 		    	// walking forward requires every stage on the way to be cleared
 			    else if(mCurrentStage > finalStage) {
-			        Sound.PlayFX(21, false, 1.0f);
+			        Sound.PlayFX(Sound.CLICK, false, 1.0f);
     		        mNextStage = finalStage;
                     setState(STATE_WALKING);	        	 	              		        
 			    }
@@ -247,7 +247,7 @@ public final class WorldMapWindow extends Window {
 	    		        }
 	    		    }
 	    		    if(walk) {
-	    		        Sound.PlayFX(21, false, 1.0f);
+	    		        Sound.PlayFX(Sound.CLICK, false, 1.0f);
 	    		        mNextStage = finalStage;
 	    		        setState(STATE_WALKING);	    		    	
 	    		    }
@@ -255,7 +255,7 @@ public final class WorldMapWindow extends Window {
 	    	    
 		    }
 		    else if(mLeftArrow.isVisible() && mLeftArrowRect.collidesWith((int)e.x, (int)e.y)) {
-		    	Sound.PlayFX(21, false, 1.0f);
+		    	Sound.PlayFX(Sound.CLICK, false, 1.0f);
     		    if(getStageMapStage(mCurrentStage, map) > 0) {
     			    mNextStage = mCurrentStage - 1;			        			    
 				    setState(STATE_WALKING);
@@ -263,7 +263,7 @@ public final class WorldMapWindow extends Window {
 			    else setState(STATE_PREV_MAP_A);
 		    }
 		    else if(mRightArrow.isVisible() && mRightArrowRect.collidesWith((int)e.x, (int)e.y)) {		    	
-		    	Sound.PlayFX(21, false, 1.0f);	    			    		    
+		    	Sound.PlayFX(Sound.CLICK, false, 1.0f);	    			    		    
     		    if(getStageMapStage(mCurrentStage, map) < (mMap[map].getStageCount() - 1)) {
     			    mNextStage = mCurrentStage + 1;
 				    setState(STATE_WALKING);
@@ -276,14 +276,14 @@ public final class WorldMapWindow extends Window {
 			
 			break;
 		}
-		case 2000: { // trackball roll
+		case Event.EVT_TRACKBALL_MOVE: { // trackball roll
 			// Trackball motion builds up until it reaches a full unit either way. The total is
 			// then reset to 0 and the leftover is dropped, so one step fires per unit.
 			mTBallAccumX += e.x;			
 			if(mTBallAccumX >= 1.0f) {
 				mTBallAccumX = 0.0f;
 				if(mRightArrow.isVisible()) {
-					Sound.PlayFX(21, false, 1.0f);
+					Sound.PlayFX(Sound.CLICK, false, 1.0f);
 					final int map = getStageMap(mCurrentStage);					
 	    		    if(getStageMapStage(mCurrentStage, map) < (mMap[map].getStageCount() - 1)) {
 	    			    mNextStage = mCurrentStage + 1;
@@ -295,7 +295,7 @@ public final class WorldMapWindow extends Window {
 			else if(mTBallAccumX <= -1.0f) {
 				mTBallAccumX = 0.0f;
 				if(mLeftArrow.isVisible()) {
-					Sound.PlayFX(21, false, 1.0f);
+					Sound.PlayFX(Sound.CLICK, false, 1.0f);
 	    		    if(getStageMapStage(mCurrentStage,  getStageMap(mCurrentStage)) > 0) {
 	    			    mNextStage = mCurrentStage - 1;
 		    		    setState(STATE_WALKING);	    			    
@@ -305,14 +305,14 @@ public final class WorldMapWindow extends Window {
 			}			
 			break;			
 		}		
-		case 2001:
-		case 3008: {	
+		case Event.EVT_TRACKBALL_DOWN:
+		case Event.EVT_DPAD_KEYCENTER_DOWN: {	
 			selectGameStyle();	    	    		
 			break;
 		}
-		case 3004: { // right key
+		case Event.EVT_DPAD_KEYRIGHT_DOWN: { // right key
 			if(mRightArrow.isVisible()) {
-				Sound.PlayFX(21, false, 1.0f);
+				Sound.PlayFX(Sound.CLICK, false, 1.0f);
 				final int map = getStageMap(mCurrentStage);
     		    if(getStageMapStage(mCurrentStage, map) < (mMap[map].getStageCount() - 1)) {
     			    mNextStage = mCurrentStage + 1;
@@ -322,9 +322,9 @@ public final class WorldMapWindow extends Window {
 			}				
 			break;
 		}
-		case 3006: { // left key
+		case Event.EVT_DPAD_KEYLEFT_DOWN: { // left key
 			if(mLeftArrow.isVisible()) {
-				Sound.PlayFX(21, false, 1.0f);
+				Sound.PlayFX(Sound.CLICK, false, 1.0f);
     		    if(getStageMapStage(mCurrentStage, getStageMap(mCurrentStage)) > 0) {
     			    mNextStage = mCurrentStage - 1;
 				    setState(STATE_WALKING);	    			    
@@ -334,7 +334,7 @@ public final class WorldMapWindow extends Window {
 			break;
 		}
 		
-		case 4000: { // system menu displayed
+		case Event.EVT_NATIVE_GUI_SHOW: { // system menu displayed
 			// Restarting this counter blocks selectGameStyle from reopening the menu for
 			// MENU_DELAY_TIME_MILLIS after the system menu appears.
 			mElapsedMenuDisplay = 0;
@@ -479,7 +479,7 @@ public final class WorldMapWindow extends Window {
 	
 	@Override
 	public int getMenu() {
-		return 4;
+		return TileLand.MENU_WORLDMAP;
 	}
 	
 	///////////////////////////////////////////////////////////////////
@@ -508,14 +508,14 @@ public final class WorldMapWindow extends Window {
 		    // Debounce: the style menu opens at most once every MENU_DELAY_TIME_MILLIS (1000 ms).
 		    if(mElapsedMenuDisplay >= MENU_DELAY_TIME_MILLIS) {
 			    mElapsedMenuDisplay = 0;
-			    Sound.PlayFX(21, false, 1.0f);
-			    Core.GetDialogManager().showNativeMenu(5);
+			    Sound.PlayFX(Sound.CLICK, false, 1.0f);
+			    Core.GetDialogManager().showNativeMenu(TileLand.MENU_SELECT_STYLE);
 		    }
 	    }
 	    else {
-	    	Sound.PlayFX(21, false, 1.0f);
-	    	mAction.actionId = 3;
-            mAction.mode = 2;
+	    	Sound.PlayFX(Sound.CLICK, false, 1.0f);
+	    	mAction.actionId = TileLand.Action.ACTION_HISTORY_ENTER_STAGE;
+            mAction.mode = GameWindow.MODE_HISTORY_NORMAL;
             mTileLand.userAction(mAction);
 	    }
 	}
@@ -582,11 +582,9 @@ public final class WorldMapWindow extends Window {
 			break;
 		}
 		case STATE_WALK_TO_INITIAL_STAGE_B: {
-			int point = 0;
 			final int map = getStageMap(mCurrentStage);
 			final Vector2D[] mapPoints = mMap[map].getPath();
-		    point = getStagePathNode(mCurrentStage - 1, map);
-			final int initial = point;
+			final int initial = getStagePathNode(mCurrentStage - 1, map);
 			final int count = getStagePathNode(mCurrentStage, map);								
 			for(int i = initial; i <= count; i++) {
 				mChildren.walkTo(mapPoints[i]);
@@ -644,17 +642,14 @@ public final class WorldMapWindow extends Window {
 			mMap[++map].show();
 			// The first stage of the new map, converted to a global stage number.
 			mCurrentStage = getMapStageStage(0, map);
-			final Vector2D[] mapPoints = (mMap[map].getPath());
 		    mChildren.setLocation(mMap[map].getPath()[0]);
 			mMap[map].fadeIn();
 			break;
 		}
 		case STATE_NEXT_MAP_D: {
-			int point = 0;
 			final int map = getStageMap(mCurrentStage);
 			final Vector2D[] mapPoints = mMap[map].getPath();
-		    point = 0;
-			final int initial = point;
+			final int initial = 0;
 			final int count = getStagePathNode(mCurrentStage, map);
 			for(int i = initial; i <= count; i++) {
 				mChildren.walkTo(mapPoints[i]);
@@ -951,7 +946,7 @@ public final class WorldMapWindow extends Window {
 			mScene = scene;		
 			
 			mMap = mScene.add(new Sprite("worldmap_base_" + index, Core.GetDefaultSpriteLib()), 
-					new RefSystem2D(0,80, 0.0f), 9);
+					new RefSystem2D(0,80, 0.0f), Scene.LAYER_UNDERLAY);
 			mMap.hide();
 			
 			switch(index) {
